@@ -1,0 +1,79 @@
+package com.elmera.jpegviewer;
+
+import android.content.res.Resources;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+
+/**
+ * Holds raw resource bytes. A set directBuffer means the Java side owns the memory; without one,
+ * nativePtr belongs to the native side and must be released there.
+ */
+class RawResourceBuffer {
+    ByteBuffer directBuffer;
+    long nativePtr;
+    final JpegViewer owner;
+
+    RawResourceBuffer(JpegViewer jpegViewer) {
+        this.owner = jpegViewer;
+        this.nativePtr = 0;
+        this.directBuffer = null;
+    }
+
+    long getNativePtr() {
+        return this.nativePtr;
+    }
+
+    void loadRawResource(int resId) {
+        // Frees any earlier buffer first so a reload does not leak it.
+        release();
+        try {
+            InputStream openRawResource = JpegViewerApplication.getAppContext().getResources().openRawResource(resId);
+            try {
+                // The stream's available() count is used as the whole resource size.
+                int available = openRawResource.available();
+                this.directBuffer = ByteBuffer.allocateDirect(available);
+                byte[] array = this.directBuffer.array();
+                // The native wrapper is given the number of bytes read along with the array.
+                this.nativePtr = Global.wrapNativeByteArray(openRawResource.read(array, 0, available), array);
+            } catch (IOException e) {
+                Log.e("JpegViewer", e.toString());
+                // Read failures are logged and rethrown unchecked; a failure on close is only
+                // logged.
+                throw new RuntimeException(e);
+            } finally {
+                try {
+                    openRawResource.close();
+                } catch (IOException e) {
+                    Log.e("JpegViewer", e.toString());
+                }
+            }
+        } catch (Resources.NotFoundException e) {
+            Log.e("JpegViewer", "raw resource not found.");
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Takes over a native-owned pointer; release() later frees it through the native side.
+     */
+    void setNativePtr(long ptr) {
+        release();
+        this.nativePtr = ptr;
+        this.directBuffer = null;
+    }
+
+    void release() {
+        if (this.nativePtr != 0) {
+            // A buffer held here is Java-owned; otherwise the native side owns the memory.
+            if (this.directBuffer != null) {
+                this.directBuffer = null;
+            } else {
+                Global.releaseNativeByteArray(this.nativePtr);
+            }
+            this.nativePtr = 0;
+        }
+    }
+}

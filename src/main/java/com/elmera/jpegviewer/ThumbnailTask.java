@@ -1,0 +1,56 @@
+package com.elmera.jpegviewer;
+
+import android.os.AsyncTask;
+
+/**
+ * Shares publishing and UI callbacks for both loaders. host is null while the fragment is
+ * detached, so every UI call checks it first.
+ */
+abstract class ThumbnailTask extends AsyncTask {
+    final ThumbnailFragment fragment;
+
+    ThumbnailTask(ThumbnailFragment thumbnailFragment) {
+        this.fragment = thumbnailFragment;
+    }
+
+    /**
+     * Holds the fragment's lock, the same one used by getItem and onDestroy. A cancelled task
+     * stores nothing, so onDestroy cannot miss an entry and leave its bitmap unrecycled.
+     */
+    protected void publishItem(int i, PageEntry pageEntry) {
+        synchronized (this.fragment) {
+            if (!isCancelled()) {
+                ThumbnailList.current.set(i, pageEntry);
+                publishProgress(new PageEntry[]{pageEntry});
+            }
+        }
+    }
+
+    protected void onPublish(PageEntry... pageEntries) {
+        if (this.fragment.host != null) {
+            this.fragment.host.refresh(pageEntries);
+        }
+    }
+
+    protected void onCancelled() {
+        if (this.fragment.host != null) {
+            this.fragment.host.onForegrounded();
+        }
+    }
+
+    protected void onPostExecute(Object obj) {
+        if (this.fragment.host != null) {
+            this.fragment.host.hideProgress();
+        }
+    }
+
+    protected void onPreExecute() {
+        if (this.fragment.host != null) {
+            this.fragment.host.onBackgrounded();
+        }
+    }
+
+    protected void onProgressUpdate(Object... values) {
+        onPublish((PageEntry[]) values);
+    }
+}
