@@ -528,7 +528,7 @@ public abstract class ColourCalibrationActivity extends Activity
     {
       // Both slider formulas assume this range of 0..128.
       sliders[i].setMax(128);
-      sliders[i].setOnSeekBarChangeListener(new SeekBarListener(this, valueLabels[i],
+      sliders[i].setOnSeekBarChangeListener(new com.elmera.jpegviewer.SeekBarListener(this, valueLabels[i],
           i));
     }
 

@@ -8,6 +8,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -19,7 +21,7 @@ public class DiskCache {
     /**
      * Stays null if opening fails; get and put then do nothing.
      */
-    private com.b.a.a lruCache;
+    private DiskLruCache lruCache;
     
     private CompressFormat format;
     
@@ -36,7 +38,7 @@ public class DiskCache {
         try {
             // If this throws, format and quality are never set, but lruCache stays null so put
             // never reaches them.
-            lruCache = com.b.a.a.a(getDiskCacheFile(context, key), 1, 1, maxSize);
+            lruCache = DiskLruCache.open(getDiskCacheFile(context, key), 1, 1, maxSize);
             this.format = format;
             this.quality = quality;
             
@@ -81,13 +83,13 @@ public class DiskCache {
     public Bitmap get(String key) {
         Bitmap result = null;
         if (lruCache != null) {
-            com.b.a.g snapshot = null;
+            DiskLruCache.Snapshot snapshot = null;
             try {
-                snapshot = lruCache.a(key);
+                snapshot = lruCache.get(key);
                 if (snapshot == null) {
                     return null;
                 }
-                final InputStream in = snapshot.a(0);
+                final InputStream in = snapshot.getInputStream(0);
                 if (in != null) {
                     final BufferedInputStream buffIn = new BufferedInputStream(in, 8192);
                     result = BitmapFactory.decodeStream(buffIn);
@@ -109,29 +111,29 @@ public class DiskCache {
 
     /**
      * Returns quietly when no editor is handed out or the cache never opened. A failed compress or
-     * an IOException goes to edit.b() and is logged, not thrown.
+     * an IOException goes to edit.abort() and is logged, not thrown.
      */
     public void put(String key, Bitmap data) {
-        com.b.a.d edit = null;
+        DiskLruCache.Editor edit = null;
         if (lruCache != null) {
             try {
-                edit = lruCache.b(key);
+                edit = lruCache.edit(key);
                 if (edit == null) {
                     return;
                 }
                 if (writeBitmap(data, edit)) {
-                    lruCache.a();
-                    edit.a();
+                    lruCache.flush();
+                    edit.commit();
                     Log.d("cache_test_" + "DISK_", "image put on disk cache " + key);
                 } else {
-                    edit.b();
+                    edit.abort();
                     Log.d("cache_test_" + "DISK_", "ERROR on: image put on disk cache " + key);
                 }
             } catch (IOException e) {
                 Log.d("cache_test_" + "DISK_", "ERROR on: image put on disk cache " + key);
                 try {
                     if (edit != null) {
-                        edit.b();
+                        edit.abort();
                     }
                 } catch (IOException e2) {
                 }
@@ -142,11 +144,11 @@ public class DiskCache {
     /**
      * The stream is closed even if compress throws. The result is whatever compress reports.
      */
-    private boolean writeBitmap(Bitmap bitmap, com.b.a.d editor) throws IOException {
+    private boolean writeBitmap(Bitmap bitmap, DiskLruCache.Editor editor) throws IOException {
         boolean success = false;
         OutputStream out = null;
         try {
-            out = new BufferedOutputStream(editor.a(0), 8192);
+            out = new BufferedOutputStream(editor.newOutputStream(0), 8192);
             success = bitmap.compress(format, quality, out);
         } finally {
             if (out != null) {

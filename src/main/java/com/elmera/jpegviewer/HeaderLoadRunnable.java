@@ -13,6 +13,6 @@ class HeaderLoadRunnable implements Runnable {
     }
 
     public void run() {
-        this.owner.loadStage(this.index, LoadStage.LOAD_HEADER);
+        this.owner.runStep(this.index, LoadStage.LOAD_HEADER);
     }
 }

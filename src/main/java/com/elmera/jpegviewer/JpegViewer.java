@@ -167,7 +167,7 @@ class JpegViewer {
 	 * page: the loop repeats with the current step, or with LOAD_HEADER once the full view has
 	 * finished.
 	 */
-	private void runStep(int i, LoadStage step) {
+	void runStep(int i, LoadStage step) {
 		int j;
 		for (;;) {
 			switch (step) {
@@ -370,7 +370,7 @@ class JpegViewer {
 		try {
 			try {
 				int size = is.available();
-				ByteBuffer buffer = ByteBuffer.allocateDirect(size);
+				ByteBuffer buffer = ByteBuffer.allocate(size);
 				if (buffer == null) {
 					loaderThread = null;
 					return false;
@@ -543,13 +543,13 @@ class JpegViewer {
 					useAdobeLut = Global.enabled && Global.decodeExifColorSpace(ptr) != 1;
 				} else {
 					ptr = 0;
-					reader.loadRawResource(R.drawable.broken_mdpi);
+					reader.loadRawResource(R.raw.broken_mdpi);
 					Global.decodeJpegHeader(reader.getNativePtr(),
 											true, headerDims);
 					rotation = 0;
 				}
 			} else {
-				reader.loadRawResource(R.drawable.broken_mdpi);
+				reader.loadRawResource(R.raw.broken_mdpi);
 				Global.decodeJpegHeader(reader.getNativePtr(),
 					true, headerDims);
 				rotation = 0;
@@ -956,7 +956,7 @@ class JpegViewer {
 					useAdobeLut, true);
 		}
 		if (!ok) {
-			reader.loadRawResource(R.drawable.broken_mdpi);
+			reader.loadRawResource(R.raw.broken_mdpi);
 			Global.decodeJpegHeader(reader.getNativePtr(), true, headerDims);
 			rotation = 0;
 			applyDimensions(headerDims);

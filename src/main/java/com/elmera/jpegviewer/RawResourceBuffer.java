@@ -34,7 +34,7 @@ class RawResourceBuffer {
             try {
                 // The stream's available() count is used as the whole resource size.
                 int available = openRawResource.available();
-                this.directBuffer = ByteBuffer.allocateDirect(available);
+                this.directBuffer = ByteBuffer.allocate(available);
                 byte[] array = this.directBuffer.array();
                 // The native wrapper is given the number of bytes read along with the array.
                 this.nativePtr = Global.wrapNativeByteArray(openRawResource.read(array, 0, available), array);

@@ -15,7 +15,7 @@ class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
 	 */
 	@Override
 	public boolean onScale(ScaleGestureDetector detector) {
-	    ViewerController controller = owner.taskFragment.refreshImage();
+	    ViewerController controller = owner.taskFragment.getController();
 	    double scale = controller.getZoom();
 		scale *= detector.getScaleFactor();
 		scale = Math.max(0.5, Math.min(scale, 10.0));

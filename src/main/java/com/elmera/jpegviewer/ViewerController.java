@@ -55,6 +55,11 @@ public class ViewerController {
 	static Oscillator animation = new Oscillator();
 
 	public final boolean adobeRgbEnabled;
+	/**
+	 * Levels correction is on: JpegViewer measures and applies each page's levels, and the colour
+	 * correction toggle switches between that corrected decode and the plain one.
+	 */
+	final boolean autoLevels = true;
 	private String directory;
 
 	/**
@@ -113,7 +118,7 @@ public class ViewerController {
 		// anything is drawn.
 		pe.slot = 1;
 		final JpegViewer jv = pageRenderers[1];
-		jv.openImage(index);
+		jv.loadPreviewNow(index);
 		setHostBusy(true);
 		updateTitle(pe.name, jv);
 		// The first and last pages have only one neighbour, which leaves slot 0 or slot 2 idle.
@@ -543,7 +548,7 @@ public class ViewerController {
 		if (success) {
 			final PageEntry entry = ThumbnailList.current.get(currentPage);
 			final Uri rowUri = ContentUris.withAppendedId(
-					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, entry.id);
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, entry.id);
 			ctx.getContentResolver()
 					.delete(rowUri, null, null);
 			final int slot = entry.slot;
@@ -622,7 +627,7 @@ public class ViewerController {
 	}
 
 	int getPageRotation(final int index) {
-		return ThumbnailList.current.get(index).rotation;
+		return ThumbnailList.current.get(index).orientation;
 	}
 
 	public void onSwipe(final float posX, final float velX) {

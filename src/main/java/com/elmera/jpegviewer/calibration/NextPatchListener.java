@@ -1,0 +1,9 @@
+package com.elmera.jpegviewer.calibration;
+
+import android.view.View;
+
+/** Skeleton: filled by the issue "Calibration over Bluetooth and evaluation". */
+class NextPatchListener implements View.OnClickListener {
+    NextPatchListener(EvaluationActivity activity) { }
+    public void onClick(View v) { throw new UnsupportedOperationException("issue: Calibration over Bluetooth and evaluation"); }
+}

@@ -1,0 +1,1 @@
+/* Skeleton: libjpegDecoder, filled by the issue "Native decoder library". */
