@@ -8,8 +8,9 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 /**
- * Holds raw resource bytes. A set directBuffer means the Java side owns the memory; without one,
- * nativePtr belongs to the native side and must be released there.
+ * Holds raw resource bytes. A set directBuffer holds the bytes read on the Java side, of which the
+ * native side keeps its own copy; either way nativePtr belongs to the native side and is released
+ * there.
  */
 class RawResourceBuffer {
     ByteBuffer directBuffer;
@@ -67,12 +68,10 @@ class RawResourceBuffer {
 
     void release() {
         if (this.nativePtr != 0) {
-            // A buffer held here is Java-owned; otherwise the native side owns the memory.
-            if (this.directBuffer != null) {
-                this.directBuffer = null;
-            } else {
-                Global.releaseNativeByteArray(this.nativePtr);
-            }
+            // The native side works on its own copy of a buffer held here, so it is freed there in
+            // both cases.
+            this.directBuffer = null;
+            Global.releaseNativeByteArray(this.nativePtr);
             this.nativePtr = 0;
         }
     }
