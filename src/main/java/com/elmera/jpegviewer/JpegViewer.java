@@ -791,7 +791,8 @@ class JpegViewer {
 		}
 		boolean calibrating = ColourCalibrationActivity.calibrating;
 		if ((forcedLevel > 0) & calibrating) {
-			decoders[decoder].drawGrid((double) viewHeight / viewWidth, forcedLevel);
+			// The pattern is the same for every decoder; decoder is -1 while no texture exists yet.
+			decoders[0].drawGrid((double) viewHeight / viewWidth, forcedLevel);
 			animating = true;
 		} else if (decoder >= 0) {
 			// sizeDirty is cleared by setSurface, so the scale is recomputed once on the first
