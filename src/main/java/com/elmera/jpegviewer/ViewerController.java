@@ -580,6 +580,9 @@ public class ViewerController {
 					if (nextIndex < ThumbnailList.current.size())
 						assignSlot(nextIndex, slot);
 				}			
+				// The title follows the page now shown.
+				final PageEntry shown = ThumbnailList.current.get(currentPage);
+				updateTitle(shown.name, pageRenderers[shown.slot]);
 			}
 			requestRender2();
 		}

@@ -5,6 +5,13 @@ import android.graphics.Bitmap;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.util.function.BooleanSupplier;
+
+import standin.Host;
+
+import static org.junit.Assert.assertTrue;
 
 /** Test data and the app's process-wide state as a fresh process has it. */
 final class Fixtures {
@@ -44,5 +51,33 @@ final class Fixtures {
         Global.setScale(0, 1);
         Global.setScale(1, 1);
         Global.setScale(2, 1);
+    }
+
+    /** Runs the app's loopers and tasks until the condition holds; fails after 30 s. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Host.settle();
+        }
+    }
+
+    /** A private field of the app's, read as the test needs it. */
+    static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The tile pixel at (x, y) as 0xRRGGBB. */
+    static int pixel(TiledTexture texture, int x, int y) {
+        int bpp = BufferPool.instance.blockSize;
+        ByteBuffer tile = texture.tiles[(y / 256) * ((texture.width + 255) / 256) + x / 256];
+        int at = ((y % 256) * 256 + x % 256) * bpp;
+        return (tile.get(at) & 0xFF) << 16 | (tile.get(at + 1) & 0xFF) << 8 | (tile.get(at + 2) & 0xFF);
     }
 }

@@ -15,17 +15,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
-import standin.Host;
 import standin.MediaStoreStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.elmera.jpegviewer.Fixtures.field;
+import static com.elmera.jpegviewer.Fixtures.pixel;
+import static com.elmera.jpegviewer.Fixtures.waitFor;
 
 /** Pages decoded into tiles and drawn, through JpegViewer as the viewer drives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,22 +144,6 @@ public class TiledTextureTest {
         return state == 3 || state == 6 || state == 7;
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Host.settle();
-        }
-    }
-
-    /** The tile pixel at (x, y) as 0xRRGGBB. */
-    private static int pixel(TiledTexture texture, int x, int y) {
-        int bpp = BufferPool.instance.blockSize;
-        ByteBuffer tile = texture.tiles[(y / 256) * ((texture.width + 255) / 256) + x / 256];
-        int at = ((y % 256) * 256 + x % 256) * bpp;
-        return (tile.get(at) & 0xFF) << 16 | (tile.get(at + 1) & 0xFF) << 8 | (tile.get(at + 2) & 0xFF);
-    }
-
     private static void assertRed(int rgb) {
         assertTrue(Integer.toHexString(rgb), (rgb >> 16) > 240 && (rgb >> 8 & 0xFF) < 16 && (rgb & 0xFF) < 16);
     }
@@ -172,15 +155,5 @@ public class TiledTextureTest {
             }
         }
         return false;
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }
