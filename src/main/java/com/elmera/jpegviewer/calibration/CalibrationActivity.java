@@ -69,9 +69,10 @@ public class CalibrationActivity extends Activity {
 	}
 
     void finishWithMessage(final String msg, final Intent relayIntent) {
-    	// The result is set before the toast is queued. Posting through the handler shows the
-    	// toast on the main thread after the current callback returns.
+    	// The result is set and the activity finished before the toast is queued. Posting through
+    	// the handler shows the toast on the main thread after the current callback returns.
     	setResult(Activity.RESULT_OK, relayIntent);
+    	finish();
     	handler.post(new Runnable() {
 	 			public void run() {
 		    		Toast.makeText(CalibrationActivity.this, msg, Toast.LENGTH_LONG).show();

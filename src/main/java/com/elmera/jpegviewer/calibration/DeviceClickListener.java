@@ -1,12 +1,28 @@
 package com.elmera.jpegviewer.calibration;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
-/** Skeleton: filled by the issue "Calibration over Bluetooth and evaluation". */
+/**
+ * A tap on a device ends discovery and returns its address, the part of the row after the
+ * newline, under EXTRA_DEVICE_ADDRESS.
+ */
 class DeviceClickListener implements AdapterView.OnItemClickListener {
-    DeviceClickListener(DeviceListActivity activity) { }
+    private final DeviceListActivity activity;
+
+    DeviceClickListener(DeviceListActivity activity) { this.activity = activity; }
+
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        throw new UnsupportedOperationException("issue: Calibration over Bluetooth and evaluation");
+        // Discovery is costly, and the connection is about to be made.
+        activity.bluetoothAdapter.cancelDiscovery();
+
+        final String row = ((TextView) view).getText().toString();
+        final Intent intent = new Intent();
+        intent.putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, row.substring(row.indexOf('\n') + 1));
+        activity.setResult(Activity.RESULT_OK, intent);
+        activity.finish();
     }
 }

@@ -2,8 +2,13 @@ package com.elmera.jpegviewer.calibration;
 
 import android.view.View;
 
-/** Skeleton: filled by the issue "Calibration over Bluetooth and evaluation". */
+/** The scan button starts discovery. */
 class DiscoverClickListener implements View.OnClickListener {
-    DiscoverClickListener(DeviceListActivity activity) { }
-    public void onClick(View v) { throw new UnsupportedOperationException("issue: Calibration over Bluetooth and evaluation"); }
+    private final DeviceListActivity activity;
+
+    DiscoverClickListener(DeviceListActivity activity) { this.activity = activity; }
+
+    public void onClick(View v) {
+        activity.doDiscovery();
+    }
 }

@@ -1,7 +1,10 @@
 package com.elmera.jpegviewer.calibration;
 
-/** Skeleton: filled by the issue "Calibration over Bluetooth and evaluation". */
+/**
+ * A pass that runs on its own thread and talks to the meter through the connection.
+ */
 class MeterThread extends Thread {
     final MeterConnection connection;
+
     MeterThread(MeterConnection connection) { this.connection = connection; }
 }

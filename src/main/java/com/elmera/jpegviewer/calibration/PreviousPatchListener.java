@@ -2,8 +2,16 @@ package com.elmera.jpegviewer.calibration;
 
 import android.view.View;
 
-/** Skeleton: filled by the issue "Calibration over Bluetooth and evaluation". */
+/** Steps back one patch of the chart, stopping at its first, and shows it. */
 class PreviousPatchListener implements View.OnClickListener {
-    PreviousPatchListener(EvaluationActivity activity) { }
-    public void onClick(View v) { throw new UnsupportedOperationException("issue: Calibration over Bluetooth and evaluation"); }
+    private final EvaluationActivity activity;
+
+    PreviousPatchListener(EvaluationActivity activity) { this.activity = activity; }
+
+    public void onClick(View v) {
+        final int[][] colours = EvaluationActivity.tableFor(activity.evaluationFragment.evaluation);
+        final int index = Math.max(activity.evaluationFragment.colour - 1, 0);
+        activity.evaluationFragment.colour = index;
+        activity.showColour(colours[0][index], colours[1][index], colours[2][index]);
+    }
 }
