@@ -64,8 +64,13 @@ final class Fixtures {
 
     /** A private field of the app's, read as the test needs it. */
     static Object field(Object owner, String name) {
+        return field(owner, name, owner.getClass());
+    }
+
+    /** A private field of the app's class, of the owner or static with a null owner. */
+    static Object field(Object owner, String name, Class<?> type) {
         try {
-            Field f = owner.getClass().getDeclaredField(name);
+            Field f = type.getDeclaredField(name);
             f.setAccessible(true);
             return f.get(owner);
         } catch (ReflectiveOperationException e) {

@@ -244,6 +244,8 @@ public class CalibrationRulesTest {
                 new Intent().putExtra(FullCalibrationFragment.matrixKey, new double[9])).setup().get();
         FullCalibrationFragment fragment = (FullCalibrationFragment) activity.getFragmentManager().findFragmentByTag("Full calibration");
         fragment.getProgressDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // the dialog hands the click on through the main looper
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         pressed.countDown();
         Calibrations.waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
