@@ -66,7 +66,7 @@ public class CalibrationMenuTest {
     }
 
     private static JpegViewerActivity opened(JpegViewerActivity viewer) {
-        Calibrations.waitFor(() -> viewer.taskFragment.getController().currentRenderer().isIdle());
+        Fixtures.waitFor(() -> viewer.taskFragment.getController().currentRenderer().isIdle());
         return viewer;
     }
 
@@ -79,7 +79,7 @@ public class CalibrationMenuTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         CalibrationActivity calibration = Calibrations.started(viewer, CalibrationActivity.class);
         Calibrations.connect(calibration, meter);
-        Calibrations.waitFor(calibration::isFinishing);
+        Fixtures.waitFor(calibration::isFinishing);
         Host.settle();
         assertEquals("Colour balance completed.", ShadowToast.getTextOfLatestToast());
         Calibrations.relay(calibration, viewer);
@@ -107,7 +107,7 @@ public class CalibrationMenuTest {
 
         FullCalibrationActivity full = Calibrations.started(calibration, FullCalibrationActivity.class);
         assertEquals(359, meter.readings);
-        Calibrations.waitFor(full::isFinishing);
+        Fixtures.waitFor(full::isFinishing);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals("Task 5 of 5", shadowOf(progress).getMessage().toString());
         Calibrations.relay(full, calibration);

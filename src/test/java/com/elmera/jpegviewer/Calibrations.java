@@ -13,8 +13,6 @@ import com.elmera.jpegviewer.calibration.DeviceListActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
-
 import standin.ColorimeterStandIn;
 import standin.Host;
 
@@ -27,11 +25,6 @@ public final class Calibrations {
     private Calibrations() {
     }
 
-    /** Fixtures.freshProcess, for the tests of the calibration package. */
-    public static void freshProcess() {
-        Fixtures.freshProcess();
-    }
-
     /** Bluetooth permitted but off, and the meter paired with this display response. */
     public static ColorimeterStandIn meter(double[] gains, double[] gammas) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -42,7 +35,7 @@ public final class Calibrations {
 
     /** The activity that from started for a result, started with its intent. */
     public static <T extends Activity> T started(Activity from, Class<T> type) {
-        waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
+        Fixtures.waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
         Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
         assertEquals(type.getName(), intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(type, intent).setup().get();
@@ -71,19 +64,5 @@ public final class Calibrations {
                 ((TextView) paired.getAdapter().getView(0, null, paired)).getText().toString());
         shadowOf(paired).performItemClick(0);
         relay(list, activity);
-    }
-
-    /** Runs the main looper until the condition holds. */
-    public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 90000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Host.runFor(10);
-            try {
-                Thread.sleep(1);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -14,7 +14,7 @@ import standin.Host;
 import static org.junit.Assert.assertTrue;
 
 /** Test data and the app's process-wide state as a fresh process has it. */
-final class Fixtures {
+public final class Fixtures {
     private Fixtures() {
     }
 
@@ -38,7 +38,7 @@ final class Fixtures {
      * The tests share one JVM, as the app's process shares its statics: each test starts from
      * the values a newly started process has.
      */
-    static void freshProcess() {
+    public static void freshProcess() {
         ThumbnailList.current = null;
         ThumbnailFragment.cache = null;
         ThumbnailFragment.placeholder = null;
@@ -53,12 +53,13 @@ final class Fixtures {
         Global.setScale(2, 1);
     }
 
-    /** Runs the app's loopers and tasks until the condition holds; fails after 30 s. */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+    /** Runs the main looper, as the device's clock goes on, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 90000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            Host.settle();
+            Host.runFor(10);
+            Host.pause(1);
         }
     }
 
@@ -68,7 +69,7 @@ final class Fixtures {
     }
 
     /** A private field of the app's class, of the owner or static with a null owner. */
-    static Object field(Object owner, String name, Class<?> type) {
+    public static Object field(Object owner, String name, Class<?> type) {
         try {
             Field f = type.getDeclaredField(name);
             f.setAccessible(true);

@@ -11,6 +11,7 @@ import android.graphics.Point;
 import android.os.AsyncTask;
 
 import com.elmera.jpegviewer.Calibrations;
+import com.elmera.jpegviewer.Fixtures;
 import com.elmera.jpegviewer.Global;
 import com.elmera.jpegviewer.StringIds;
 import com.elmera.jpegviewer.ViewIds;
@@ -25,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CalibrationRulesTest {
     @Before
     public void setUp() {
-        Calibrations.freshProcess();
+        Fixtures.freshProcess();
     }
 
     @After
@@ -80,7 +80,7 @@ public class CalibrationRulesTest {
         meter.answerWrongly = true;
         CalibrationActivity activity = calibration(true);
         Calibrations.connect(activity, meter);
-        Calibrations.waitFor(activity::isFinishing);
+        Fixtures.waitFor(activity::isFinishing);
         Host.settle();
         assertEquals("Communication error", ShadowToast.getTextOfLatestToast());
         assertEquals(activity.getString(StringIds.title_not_connected), activity.getTitle().toString());
@@ -247,7 +247,7 @@ public class CalibrationRulesTest {
         // the dialog hands the click on through the main looper
         shadowOf(android.os.Looper.getMainLooper()).idle();
         pressed.countDown();
-        Calibrations.waitFor(activity::isFinishing);
+        Fixtures.waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertFalse(new File(fragment.model).exists());
         assertEquals(0x808080, Global.getCorrectedColour(128, 128, 128, false));
@@ -266,7 +266,7 @@ public class CalibrationRulesTest {
     @Test
     public void patternFillsTheScreenWithTheCurvesAndTheCircleWithTheColour() throws Exception {
         CalibrationRenderer.normalizeCurves(320, 470);
-        int[] red = (int[]) field("redScaled"), curve = (int[]) field("redCurve");
+        int[] red = (int[]) Fixtures.field(null, "redScaled", CalibrationRenderer.class), curve = (int[]) Fixtures.field(null, "redCurve", CalibrationRenderer.class);
         long sum = 0;
         for (int v : red) {
             sum += v;
@@ -295,11 +295,5 @@ public class CalibrationRulesTest {
         }
         // after 100: its nearest bins were emptied
         assertTrue(red[95] > 600 && counts[95] < 50);
-    }
-
-    private static Object field(String name) throws Exception {
-        Field field = CalibrationRenderer.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
     }
 }
