@@ -32,9 +32,8 @@ import java.util.concurrent.TimeoutException;
  *
  * Handshake, once connected: the app writes its own 24-byte frame (CommandFrame.toBytes, bytes 0
  * to 23: a 5-byte id, the name in 16 bytes ending at the first zero, param1 to param3) and the
- * meter answers with its 24-byte frame (CommandFrame.parse), which getDeviceInfo returns. The id
- * is the protocol version: a meter whose id sorts before the app's (CommandFrame.matches) speaks
- * an older protocol and is not used. The meter's param3 is not 0 when it answers command 66.
+ * meter answers with its 24-byte frame (CommandFrame.parse), which getDeviceInfo returns. The
+ * meter's param3 is not 0 when it answers command 66.
  *
  * Greeting: when its user has aimed it at the screen, the meter sends the single byte 0xA0, and
  * the app answers with the single byte ACK (0x06).
@@ -64,7 +63,7 @@ class MeterConnection {
     static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     static final int FRAME_SIZE = 24;
     static final byte ACK = 0x06;
-    /** This app's frame: protocol 1. */
+    /** This app's frame. */
     static final CommandFrame APP_FRAME = new CommandFrame(new byte[] { 1, 0, 0, 0, 0 }, "JPEG Viewer",
             (byte)0, (byte)0);
     /** How long the meter's user has to aim it before its greeting counts as missing. */
@@ -89,8 +88,7 @@ class MeterConnection {
 
     /**
      * Connects and exchanges frames on the I/O thread, then starts the fragment's pass. A device
-     * that can't be reached, or speaks an older protocol, leaves the calibration with
-     * not_connected.
+     * that can't be reached leaves the calibration with not_connected.
      */
     void connect(final BluetoothDevice device) {
         setState(STATE_CONNECTING);
@@ -104,8 +102,6 @@ class MeterConnection {
                     output.write(APP_FRAME.toBytes(), 0, FRAME_SIZE);
                     output.flush();
                     deviceInfo = CommandFrame.parse(readFully(FRAME_SIZE), 0);
-                    if (deviceInfo.matches(APP_FRAME.id))
-                        throw new IOException("The meter speaks an older protocol");
                     deviceName = device.getName();
                     setState(STATE_CONNECTED);
                     fragment.startPass(MeterConnection.this);
