@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -347,5 +349,16 @@ public class ViewerTest {
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
         new OpenCompanionAppListener(new AutoCalibrationDialog(activity, "", "", true)).onClick(null, 0);
         assertEquals(market.getData(), shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void onADeviceWithATableTheTitleNamesTheColourSpace() throws Exception {
+        ShadowBuild.setModel("Nexus 6");
+        ExifInterface exif = new ExifInterface(new File(photos, "Camera/c.jpg").getPath());
+        exif.setAttribute(ExifInterface.TAG_COLOR_SPACE, "65535");
+        exif.saveAttributes();
+        new File(photos, "Camera/c.jpg").setLastModified(1000000000000L - 120000L);
+        assertEquals("a.jpg sRGB", new ViewerPath(photos, "Camera", 0).activity().getTitle().toString());
+        assertEquals("c.jpg Adobe RGB", new ViewerPath(photos, "Camera", 2).activity().getTitle().toString());
     }
 }
