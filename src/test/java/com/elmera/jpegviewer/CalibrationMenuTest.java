@@ -24,7 +24,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,21 +58,15 @@ public class CalibrationMenuTest {
         Global.initialiseIdentityDecoder();
     }
 
-    private JpegViewerActivity viewer() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), JpegViewerActivity.class)
-                .putExtra("imageDir", tmp.getRoot().getPath()).putExtra("selectedIndex", 1);
-        return opened(Robolectric.buildActivity(JpegViewerActivity.class, intent).setup().get());
-    }
-
-    private static JpegViewerActivity opened(JpegViewerActivity viewer) {
-        Fixtures.waitFor(() -> viewer.taskFragment.getController().currentRenderer().isIdle());
-        return viewer;
+    /** The second image, reached from the launcher through the folder's grid. */
+    private ViewerPath path() {
+        return new ViewerPath(tmp.getRoot(), tmp.getRoot().getName(), 1);
     }
 
     @Test
     public void autoColourBalanceUndoesTheDisplaysGains() throws Exception {
         ColorimeterStandIn meter = Calibrations.meter(new double[] {1, 0.9, 0.8}, new double[] {2.2, 2.2, 2.2});
-        JpegViewerActivity viewer = viewer();
+        JpegViewerActivity viewer = path().activity();
         viewer.onOptionsItemSelected(new RoboMenuItem(5));
         Host.settle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -94,11 +87,9 @@ public class CalibrationMenuTest {
     @Test
     public void autoCalibrationBuildsTheTableAndReopensTheViewer() throws Exception {
         ColorimeterStandIn meter = Calibrations.meter(new double[] {1, 1, 1}, new double[] {2.0, 2.2, 2.6});
-        ImageGridViewActivity grid = Robolectric.buildActivity(ImageGridViewActivity.class,
-                new Intent().putExtra("imageDir", tmp.getRoot().getPath())).setup().get();
-        Host.settle();
-        grid.onItemClick(null, null, 1, 1);
-        JpegViewerActivity viewer = opened(Calibrations.started(grid, JpegViewerActivity.class));
+        ViewerPath path = path();
+        ImageGridViewActivity grid = path.grid.get();
+        JpegViewerActivity viewer = path.activity();
         // the one-time confirmation was given before
         viewer.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("auto_calibration", true).commit();
         viewer.onOptionsItemSelected(new RoboMenuItem(6));
@@ -130,7 +121,7 @@ public class CalibrationMenuTest {
         for (int i = 0; i < 768; i++) {
             table[i] = (byte) (255 - i % 256);
         }
-        JpegViewerActivity viewer = viewer();
+        JpegViewerActivity viewer = path().activity();
         Global.initialiseDecoderFromFile(table, 768, false);
         // the grey scale chart
         viewer.onOptionsItemSelected(new RoboMenuItem(11));

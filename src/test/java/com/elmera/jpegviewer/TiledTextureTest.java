@@ -1,7 +1,6 @@
 package com.elmera.jpegviewer;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -10,14 +9,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
 
-import standin.MediaStoreStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -130,12 +126,7 @@ public class TiledTextureTest {
     }
 
     private JpegViewerActivity open() {
-        MediaStoreStandIn.install(tmp.getRoot());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), JpegViewerActivity.class)
-                .putExtra("imageDir", tmp.getRoot().getPath()).putExtra("selectedIndex", 0);
-        JpegViewerActivity activity = Robolectric.buildActivity(JpegViewerActivity.class, intent).setup().get();
-        waitFor(() -> activity.taskFragment.getController().currentRenderer().isIdle());
-        return activity;
+        return new ViewerPath(tmp.getRoot(), tmp.getRoot().getName(), 0).activity();
     }
 
     /** No worker runs: the page waits in its preview or is idle. */

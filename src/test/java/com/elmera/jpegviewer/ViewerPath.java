@@ -43,6 +43,8 @@ final class ViewerPath {
         ((GridView) grid.get().findViewById(ViewIds.sdcard)).performItemClick(null, index, index);
         viewerIntent = shadowOf(grid.get()).getNextStartedActivityForResult().intent;
         viewer = Robolectric.buildActivity(JpegViewerActivity.class, viewerIntent).setup();
+        // The starts are recorded for the whole app: the viewer's own come next.
+        shadowOf(activity()).clearNextStartedActivities();
         JpegViewRenderer renderer = activity().getSurfaceView().renderer;
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 320, 470);

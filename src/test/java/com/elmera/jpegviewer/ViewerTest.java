@@ -1,7 +1,6 @@
 package com.elmera.jpegviewer;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -37,7 +36,6 @@ import static com.elmera.jpegviewer.Fixtures.field;
 import static com.elmera.jpegviewer.Fixtures.pixel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -333,7 +331,6 @@ public class ViewerTest {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
 
         // No store app answers: the web page opens.
-        shadowOf(activity).clearNextStartedActivities();
         shadowOf(activity).clickMenuItem(5);
         latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Host.settle();
