@@ -80,8 +80,8 @@ static double interpolate(const double *xs, const double *ys, int count, double 
  * tasks 0 to 4 through reportProgress (0 to 2: the red, green and blue ramps; 3: the white
  * target; 4: the table), polling interruptHandle at every step. Returns 1 once interrupted
  * (nothing written), 2 for readings it can't use (missing colours, NaN, a ramp that does not rise
- * above black at every level), 3 when the file can't be written, else 0 with the table made the
- * current one. model, matrix, saturation and symmetric are not used by this stand-in. */
+ * above black at every level), else makes the table the current one and returns 3 when the file
+ * can't be written, 0 when it was. model, matrix, saturation and symmetric are not used by this stand-in. */
 JNIEXPORT jint JNICALL Java_com_elmera_jpegviewer_calibration_FullCalibrationTask_buildLUT(
         JNIEnv *env, jclass cls, jstring model, jbyteArray blockBytes, jbyteArray encodingTable,
         jfloatArray readings, jdoubleArray matrix, jdouble saturation, jboolean symmetric,
@@ -215,7 +215,8 @@ JNIEXPORT jint JNICALL Java_com_elmera_jpegviewer_calibration_FullCalibrationTas
         goto done;
     }
 
-    /* The table goes to symmetryFile, then becomes the current one. */
+    /* The table becomes the current one, then goes to symmetryFile. */
+    setCurrentTable(table);
     result = UNWRITABLE;
     if (symmetryFile == NULL || (path = (*env)->GetStringUTFChars(env, symmetryFile, NULL)) == NULL) {
         goto done;
@@ -232,7 +233,6 @@ JNIEXPORT jint JNICALL Java_com_elmera_jpegviewer_calibration_FullCalibrationTas
     if (fclose(file) != 0) {
         goto done;
     }
-    setCurrentTable(table);
     result = BUILT;
 
 done:

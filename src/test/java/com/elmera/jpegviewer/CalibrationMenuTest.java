@@ -24,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -125,8 +126,9 @@ public class CalibrationMenuTest {
         Global.initialiseDecoderFromFile(table, 768, false);
         // the grey scale chart
         viewer.onOptionsItemSelected(new RoboMenuItem(11));
-        EvaluationActivity evaluation = Robolectric.buildActivity(EvaluationActivity.class,
-                shadowOf(viewer).getNextStartedActivity()).setup().get();
+        ActivityController<EvaluationActivity> controller = Robolectric.buildActivity(EvaluationActivity.class,
+                shadowOf(viewer).getNextStartedActivity()).setup();
+        EvaluationActivity evaluation = controller.get();
         assertEquals("(0, 0, 0)", evaluation.getActionBar().getSubtitle());
         assertEquals(Color.WHITE, centre(evaluation));
         evaluation.findViewById(ViewIds.button_next).performClick();
@@ -141,6 +143,9 @@ public class CalibrationMenuTest {
             evaluation.findViewById(ViewIds.button_prev).performClick();
         }
         assertEquals("(0, 0, 0)", evaluation.getActionBar().getSubtitle());
+        // recreated, it comes back on the same chart and patch
+        evaluation.findViewById(ViewIds.button_next).performClick();
+        assertEquals("(13, 13, 13)", controller.recreate().get().getActionBar().getSubtitle());
     }
 
     private static int centre(Activity activity) {

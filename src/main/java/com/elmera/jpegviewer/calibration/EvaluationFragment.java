@@ -35,6 +35,7 @@ public class EvaluationFragment extends Fragment
  public void  onSaveInstanceState(Bundle outState)
     {
     super.onSaveInstanceState(outState);
+    outState.putInt("evaluation", evaluation);
     outState.putInt("icolour", colour);
     }
 

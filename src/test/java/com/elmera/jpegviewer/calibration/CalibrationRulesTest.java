@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.AsyncTask;
+import android.widget.ListView;
 
 import com.elmera.jpegviewer.Calibrations;
 import com.elmera.jpegviewer.Fixtures;
@@ -113,6 +114,10 @@ public class CalibrationRulesTest {
         list.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         Host.settle();
         assertEquals(list.getString(StringIds.none_found), list.newDevicesAdapter.getItem(0));
+        // a tap on that notice does nothing: the list stays open and discovery goes on
+        shadowOf((ListView) list.findViewById(ViewIds.new_devices)).performItemClick(0);
+        assertFalse(list.isFinishing());
+        assertTrue(adapter.isDiscovering());
     }
 
     @Test

@@ -92,8 +92,13 @@ public class FullCalibrationTaskTest {
         assertFalse(new File(fragment.model).exists());
         Global.setInterupt(fragment.interruptHandle, false);
 
-        fragment.model = new File(tmp.getRoot(), "no/such/dir").getPath();
+        assertEquals(0x808080, Global.getCorrectedColour(128, 128, 128, false));
+        // a file that can't be written: the table is kept for the session all the same
+        File file = tmp.newFile();
+        fragment.model = new File(file, "table.dat").getPath();
         assertEquals("S", new FullCalibrationTask(fragment, 0).buildColourModel());
+        int grey = Global.getCorrectedColour(128, 128, 128, false);
+        assertTrue(Integer.toHexString(grey), (grey >> 16) < 124 && (grey & 255) > 132);
 
         // a red ramp that does not rise, then a reading that is not a number
         DeviceCalibrationThread.readings[3] = DeviceCalibrationThread.readings[0];
