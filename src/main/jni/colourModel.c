@@ -96,7 +96,6 @@ JNIEXPORT jint JNICALL Java_com_elmera_jpegviewer_calibration_FullCalibrationTas
     jfloat *values = NULL;
     Reporter r;
     jclass progressClass;
-    const char *path;
     FILE *file;
 
     if (isInterrupted(interruptHandle)) {
@@ -218,11 +217,7 @@ JNIEXPORT jint JNICALL Java_com_elmera_jpegviewer_calibration_FullCalibrationTas
     /* The table becomes the current one, then goes to symmetryFile. */
     setCurrentTable(table);
     result = UNWRITABLE;
-    if (symmetryFile == NULL || (path = (*env)->GetStringUTFChars(env, symmetryFile, NULL)) == NULL) {
-        goto done;
-    }
-    file = fopen(path, "wb");
-    (*env)->ReleaseStringUTFChars(env, symmetryFile, path);
+    file = openNamedFile(env, symmetryFile, "wb");
     if (file == NULL) {
         goto done;
     }
@@ -254,15 +249,9 @@ JNIEXPORT jint JNICALL Java_com_elmera_jpegviewer_calibration_FullCalibrationTas
         JNIEnv *env, jclass cls, jstring filename)
 {
     unsigned char table[TABLE_SIZE + 1];
-    const char *path;
-    FILE *file;
+    FILE *file = openNamedFile(env, filename, "rb");
     size_t size;
 
-    if (filename == NULL || (path = (*env)->GetStringUTFChars(env, filename, NULL)) == NULL) {
-        return 1;
-    }
-    file = fopen(path, "rb");
-    (*env)->ReleaseStringUTFChars(env, filename, path);
     if (file == NULL) {
         return 1;
     }

@@ -53,6 +53,21 @@ void setCurrentTable(const unsigned char *table)
     memcpy(currentTable, table, TABLE_SIZE);
 }
 
+/* Opens the file that a Java string names, in fopen's mode; NULL when the name is null or the
+ * file can't be opened. */
+FILE *openNamedFile(JNIEnv *env, jstring filename, const char *mode)
+{
+    const char *path;
+    FILE *file;
+
+    if (filename == NULL || (path = (*env)->GetStringUTFChars(env, filename, NULL)) == NULL) {
+        return NULL;
+    }
+    file = fopen(path, mode);
+    (*env)->ReleaseStringUTFChars(env, filename, path);
+    return file;
+}
+
 /* Stores a table as the current one, or as the Adobe RGB one when adobe is set. */
 static void installTable(const unsigned char *table, jboolean adobe)
 {
@@ -97,20 +112,10 @@ static void prepareDecoder(struct jpeg_decompress_struct *cinfo, ErrorManager *e
 JNIEXPORT jlong JNICALL Java_com_elmera_jpegviewer_Global_readFile(JNIEnv *env, jclass cls,
         jstring filename)
 {
-    const char *path;
-    FILE *file;
+    FILE *file = openNamedFile(env, filename, "rb");
     long size;
     NativeBytes *data = NULL;
 
-    if (filename == NULL) {
-        return 0;
-    }
-    path = (*env)->GetStringUTFChars(env, filename, NULL);
-    if (path == NULL) {
-        return 0;
-    }
-    file = fopen(path, "rb");
-    (*env)->ReleaseStringUTFChars(env, filename, path);
     if (file == NULL) {
         return 0;
     }
