@@ -83,11 +83,12 @@ class LoadImagesTask extends AsyncTask {
 
             // previous holds the last folder's path components. match counts the leading
             // components shared with this image's folder. With [sdcard, DCIM] and
-            // "sdcard/Pictures", match ends at 1 and parent becomes "Pictures".
+            // "sdcard/Pictures", match ends at 1 and parent becomes "Pictures". A component
+            // matches whole, so "DCIM2" does not start with "DCIM".
             int match = 0;
             for (;match<previous.size();match++) {
                 DirectoryNode l = (DirectoryNode) previous.get(match);
-                if (!parent.startsWith(l.path)) {
+                if (!(parent + File.separatorChar).startsWith(l.path + File.separatorChar)) {
                     break;
                 }
                 // Same folder: the first loadable thumbnail becomes its image, and later images

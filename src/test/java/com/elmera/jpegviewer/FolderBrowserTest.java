@@ -95,12 +95,16 @@ public class FolderBrowserTest {
         Fixtures.jpeg(new File(photos, "DCIM/a.jpg"), 32, 32, Color.GREEN);
         Fixtures.jpeg(new File(photos, "Pictures/Sub/c.jpg"), 32, 32, Color.BLUE);
         Fixtures.jpeg(new File(photos, "Pictures/b.jpg"), 32, 32, Color.BLUE);
+        // sibling folders whose names extend another's
+        Fixtures.jpeg(new File(photos, "Pictures2/d.jpg"), 32, 32, Color.BLUE);
+        Fixtures.jpeg(new File(photos, "Pictures3/e.jpg"), 32, 32, Color.BLUE);
         // A folder whose only image gives no thumbnail is not listed.
         try (FileWriter w = new FileWriter(new File(tmp.newFolder("photos", "Broken"), "x.jpg"))) {
             w.write("not a JPEG");
         }
 
-        assertEquals(List.of("DCIM 1", "Camera 2", "Pictures 1", "Sub 1"), folders(start().get()));
+        assertEquals(List.of("DCIM 1", "Camera 2", "Pictures 1", "Sub 1", "Pictures2 1", "Pictures3 1"),
+                folders(start().get()));
     }
 
     @Test
