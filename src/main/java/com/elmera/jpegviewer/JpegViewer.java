@@ -586,8 +586,9 @@ class JpegViewer {
 						// the placeholder preview is decoded.
 						state = (ptr != 0) ? STATE_PREVIEW_HEADER : STATE_OPEN_LOADER_DELAYED_ACTIVE;
 						break;
+					// Resumed while its header loaded: the preview goes on into the full view.
 					case STATE_OPEN_LOADER:
-						state = (ptr != 0) ? STATE_PREVIEW_HEADER : STATE_OPEN_LOADER_DELAYED_ACTIVE;
+						state = (ptr != 0) ? STATE_PREVIEW_LOADER : STATE_OPEN_LOADER_DELAYED_ACTIVE;
 						break;
 
 					// A page switch arrived while this header was loading, so the loop restarts on

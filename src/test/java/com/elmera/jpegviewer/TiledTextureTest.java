@@ -71,6 +71,13 @@ public class TiledTextureTest {
         assertTrue(viewer.draw());
         assertFalse(contains(decoders[1].uploaded, false));
 
+        // The page is turned to while its header loads: it goes on from the preview to the full view.
+        synchronized (viewer) {
+            viewer.startPreview(0);
+            viewer.resume();
+        }
+        waitFor(viewer::isIdle);
+
         // the manual colour balance's pattern
         ColourCalibrationActivity.calibrating = true;
         JpegViewer.setForcedLevel(0x11);
