@@ -143,17 +143,19 @@ class JpegViewer {
 		reader = new RawResourceBuffer(this);
 	}
 
-	/** Blocks until the decoder is initialised. */
+	/** Blocks until the decoder is initialised, or its load has failed. */
 	static void waitForLoad() {
 		// Returns at once when no load was started or the load failed, since failures reset
-		// loaderThread to null. loaded only becomes true on success.
-		if (loaderThread == null) {
+		// loaderThread to null, and wakes when a load it waits for fails. loaded only becomes true
+		// on success.
+		final Thread thread = loaderThread;
+		if (thread == null) {
 			return;
 		}
-		synchronized (loaderThread) {
-			while (!loaded) {
+		synchronized (thread) {
+			while (!loaded && loaderThread != null) {
 				try {
-					loaderThread.wait();
+					thread.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -204,6 +206,15 @@ class JpegViewer {
 		}
 	}
 
+	/** Ends a failed load on its own thread: loaderThread is cleared and waitForLoad returns. */
+	private static void failLoad() {
+		final Thread self = Thread.currentThread();
+		synchronized (self) {
+			loaderThread = null;
+			self.notifyAll();
+		}
+	}
+
 	private static void startRawLoad(final Resources res, final int id,
 									 final int id2) {
 		loaderThread = new Thread(new Runnable() {
@@ -220,10 +231,12 @@ class JpegViewer {
 							JpegViewer.loaded = true;
 							loaderThread.notify();
 						}
+					} else {
+						failLoad();
 					}
 				} catch (Resources.NotFoundException e) {
 					Log.e("JpegViewer", "raw resource not found.");
-					loaderThread = null;
+					failLoad();
 				}
 			}
 		});
@@ -241,13 +254,15 @@ class JpegViewer {
 							JpegViewer.loaded = true;
 							loaderThread.notify();
 						}
+					} else {
+						failLoad();
 					}
 				} catch (FileNotFoundException e) {
 					Log.e("JpegViewer", "raw resource not found.");
-					loaderThread = null;
+					failLoad();
 				} catch (Resources.NotFoundException e) {
 					Log.e("JpegViewer", "raw resource not found.");
-					loaderThread = null;
+					failLoad();
 				}
 			}
 		});

@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,12 +96,52 @@ public class ViewerRulesTest {
 
         // A calibration brings a table: it is kept, the balance starts again from neutral, and the
         // viewer ends with the index to reopen at.
-        viewer.onActivityResult(4, Activity.RESULT_OK, new Intent().putExtra("LUT", "/data/lut"));
-        assertEquals("/data/lut", PreferenceManager.getDefaultSharedPreferences(viewer).getString("LUT", null));
+        File table = new File(tmp.getRoot(), "table.dat");
+        viewer.onActivityResult(4, Activity.RESULT_OK, new Intent().putExtra("LUT", table.getPath()));
+        assertEquals(table.getPath(), PreferenceManager.getDefaultSharedPreferences(viewer).getString("LUT", null));
         assertEquals(1.0, Global.rScale, 0);
         assertEquals(1.0f, viewer.getPreferences(Context.MODE_PRIVATE).getFloat(Global.rScaleKey, 0), 0);
         assertTrue(viewer.isFinishing());
         assertEquals(1, shadowOf(viewer).getResultCode());
         assertNull(shadowOf(viewer).getResultIntent());
+
+        // Started again, the app loads a table that can't be read: a pipe, closed empty only once
+        // the viewer waits for the load. The load fails, and the viewer opens all the same.
+        Fixtures.freshProcess();
+        new ProcessBuilder("mkfifo", table.getPath()).start().waitFor();
+        Thread main = Thread.currentThread();
+        boolean[] stuck = {false};
+        Thread writer = new Thread(() -> {
+            try {
+                for (int i = 0; i < 6000 && !waitsForLoad(main); i++) {
+                    Thread.sleep(10);
+                }
+                Thread loader = JpegViewer.loaderThread;
+                new FileOutputStream(table).close();
+                for (int i = 0; i < 500 && waitsForLoad(main); i++) {
+                    Thread.sleep(10);
+                }
+                stuck[0] = waitsForLoad(main);
+                if (stuck[0]) {
+                    // the test lets it go, and fails
+                    synchronized (loader) {
+                        JpegViewer.loaded = true;
+                        loader.notifyAll();
+                    }
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        writer.start();
+        new ViewerPath(photos, "Camera", 1);
+        writer.join();
+        assertFalse(stuck[0]);
+        assertNull(JpegViewer.loaderThread);
+    }
+
+    private static boolean waitsForLoad(Thread thread) {
+        return thread.getState() == Thread.State.WAITING
+                && Arrays.toString(thread.getStackTrace()).contains("waitForLoad");
     }
 }
