@@ -16,6 +16,9 @@ public class FullCalibrationActivity extends Activity {
 	 */
 	void finishWithResult() {
 		int resultCode;
+		// Called from the retained fragment's onAttach, this comes before onCreate has found it.
+		if (calibrationFragment == null)
+			calibrationFragment = (FullCalibrationFragment) getFragmentManager().findFragmentByTag("Full calibration");
 		if (calibrationFragment == null ||
 				calibrationFragment.pendingState == null ||
 				calibrationFragment.pendingState.length() == 0) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 
@@ -79,9 +80,13 @@ public class FullCalibrationFragment extends Fragment
                  new CancelClickListener(this));
        progressDialog.show();
        }
-    // A new task starts each time the activity is created, resuming from step p.
-    calibrationTask = new FullCalibrationTask(this, p);
-    calibrationTask.execute();
+    // The task starts once per instance, from step p; a recreated activity finds it still
+    // running, and its progress reaches the new dialog.
+    if (calibrationTask == null)
+       {
+       calibrationTask = new FullCalibrationTask(this, p);
+       calibrationTask.execute();
+       }
     }
 
 
@@ -101,7 +106,8 @@ public class FullCalibrationFragment extends Fragment
     super.onCreate(savedInstanceState);
     // Retain this fragment across configuration changes.
     setRetainInstance(true);
-    // The handle is created once per retained instance and freed only in onDestroy.
+    // The handle is created once per retained instance and freed in onDestroy, or by a task that
+    // is still running then.
     interruptHandle = Global.createInterupt();
     }
 
@@ -109,7 +115,15 @@ public class FullCalibrationFragment extends Fragment
  @Override
  public void onDestroy()
     {
-    Global.deleteInterupt(interruptHandle);
+    // A build still running is interrupted, and its task frees the handle once the native code
+    // has returned.
+    if ((calibrationTask != null) && (calibrationTask.getStatus() != AsyncTask.Status.FINISHED))
+       {
+       Global.setInterupt(interruptHandle, true);
+       calibrationTask.cancel(false);
+       }
+    else
+       Global.deleteInterupt(interruptHandle);
     super.onDestroy();
     }
 
@@ -131,13 +145,15 @@ public class FullCalibrationFragment extends Fragment
     {
     super.onSaveInstanceState(outState);
     int s;
-    // Progress 0 to 2 saves state 0 and anything higher saves state 2, so state 1 is never written
-    // here. This needs the calibrationTask that onActivityCreated sets.
+    // Progress 0 to 2 saves state 0, 3 and 4 save state 1, and anything higher saves state 2.
+    // This needs the calibrationTask that onActivityCreated sets.
     switch (calibrationTask.getTopLevelProgress())
        {
        case 0:
        case 1:
        case 2: s = 0; break;
+       case 3:
+       case 4: s = 1; break;
        default: s = 2;
        }
     outState.putInt("state", s);

@@ -5,18 +5,21 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import com.elmera.jpegviewer.Global;
+
 import java.util.ArrayList;
 
 class FullCalibrationTask extends AsyncTask implements Progress {
 	private FullCalibrationFragment owner;
 	/**
 	 * These are parallel stacks. Index 0 is the top level with 5 tasks, and the last index is the
-	 * level now reporting.
+	 * level now reporting. The background thread changes them and the main thread reads them,
+	 * each under this task's lock.
 	 */
 	protected final ArrayList taskSizes = new ArrayList();
 	protected final ArrayList taskProgress = new ArrayList();
 
-	public int getTopLevelProgress() {
+	public synchronized int getTopLevelProgress() {
 		return taskProgress.size() > 0 ? ((Integer) taskProgress.get(0)).intValue() : 0;
 	}
 
@@ -66,14 +69,14 @@ class FullCalibrationTask extends AsyncTask implements Progress {
 		}
 	}
 
-	public void tellProgress(int amount) {
+	public synchronized void tellProgress(int amount) {
 		taskProgress.set(taskProgress.size()-1, new Integer(amount));
 		// Only the top level and the first sub-level are published, so deeper levels update
 		// without being shown.
 		publishProgress(new Integer[] {(Integer) taskProgress.get(0), (Integer) (taskProgress.size() >= 2 ? taskProgress.get(1) : new Integer(0))});
 	}
 
-	public void tellResolution(int resolution) {
+	public synchronized void tellResolution(int resolution) {
 		int taskId = taskSizes.size()-1;
 		taskSizes.set(taskId, new Integer(resolution));
 		taskProgress.set(taskId, new Integer(0));
@@ -87,7 +90,7 @@ class FullCalibrationTask extends AsyncTask implements Progress {
 	 * The level is reported as complete before it is popped. Popping the top level leaves both
 	 * stacks empty.
 	 */
-	public void completeCurrentTask() {
+	public synchronized void completeCurrentTask() {
 		int taskId = taskSizes.size()-1;
 		tellProgress(((Integer) taskSizes.get(taskId)).intValue());
 		taskSizes.remove(taskId);
@@ -98,7 +101,7 @@ class FullCalibrationTask extends AsyncTask implements Progress {
 	 * The publish reads index 1, which exists after this push because the constructor always adds
 	 * the top level.
 	 */
-	public void subtask(int length) {
+	public synchronized void subtask(int length) {
 		taskSizes.add(new Integer(length));
 		taskProgress.add(new Integer(0));
 		// show off the newly created subtask right away
@@ -139,7 +142,7 @@ class FullCalibrationTask extends AsyncTask implements Progress {
     	return buildColourModel(unused);
     }
 
-    protected void updateProgressDialog(Integer... progress) {
+    protected synchronized void updateProgressDialog(Integer... progress) {
 		ProgressDialog progressDialog = owner.getProgressDialog();
 		if (progressDialog != null) {
 			// The task number is shown 1-based.
@@ -163,6 +166,12 @@ class FullCalibrationTask extends AsyncTask implements Progress {
 		if (parent != null) {
 			((FullCalibrationActivity) parent).finishWithResult();
 		}
+    }
+
+    protected void onCancelled(Object result) {
+		// The fragment was destroyed while this ran; the native code has returned, so the
+		// interrupt handle can go.
+		Global.deleteInterupt(owner.getInterruptHandle());
     }
 
     protected void onPostExecute(Object result) {

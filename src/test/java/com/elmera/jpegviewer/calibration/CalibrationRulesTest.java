@@ -24,11 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import standin.ColorimeterStandIn;
@@ -203,6 +207,20 @@ public class CalibrationRulesTest {
             Intent result = shadowOf(activity).getResultIntent();
             assertEquals(i == 4 ? states[i] : null, result == null ? null : result.getStringExtra("LUT"));
         }
+    }
+
+    @Test
+    public void aTurnWhileTheTableIsBuiltKeepsTheBuildThatRuns() {
+        List<Runnable> started = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(started::add);
+        ActivityController<FullCalibrationActivity> full = Robolectric.buildActivity(FullCalibrationActivity.class).setup();
+        full.recreate();
+        assertEquals(1, started.size());
+        // no readings: the build ends in an error, which the new activity returns
+        started.get(0).run();
+        Host.settle();
+        assertTrue(full.get().isFinishing());
+        assertEquals(2, shadowOf(full.get()).getResultCode());
     }
 
     @Test
