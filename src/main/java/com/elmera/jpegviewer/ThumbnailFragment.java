@@ -88,6 +88,7 @@ public class ThumbnailFragment extends Fragment {
             imageCursor.moveToPosition(i);
             thumbnailList.set(i, new PageEntry(imageCursor.getInt(idIndex), TaskFragment.fileNameOf(imageCursor.getString(dataIndex)), null, imageCursor.getInt(orientationIndex)));
         }
+        imageCursor.close();
         return thumbnailList;
     }
 
@@ -198,10 +199,11 @@ public class ThumbnailFragment extends Fragment {
             }
         }
         // Loaded entries form a prefix, so the loop stops at the first entry lacking a thumbnail.
-        // The shared placeholder is never recycled.
+        // The shared placeholder is never recycled. Before the loader has made the list there is
+        // nothing to recycle.
         synchronized (this) {
             int i = 0;
-            while (i < ThumbnailList.current.size()) {
+            while (ThumbnailList.current != null && i < ThumbnailList.current.size()) {
                 PageEntry pageEntry = ThumbnailList.current.get(i);
                 if (pageEntry != null && pageEntry.thumbnail != null) {
                     if (pageEntry.thumbnail != placeholder) {

@@ -6,10 +6,14 @@ import android.provider.MediaStore;
 
 class ThumbnailLoader extends ThumbnailTask {
     final ThumbnailFragment owner;
+    // The activity at the start: a rotation detaches the fragment, and clears its host, while this
+    // runs.
+    final ImageGridActivity host;
 
     ThumbnailLoader(ThumbnailFragment thumbnailFragment) {
         super(thumbnailFragment);
         this.owner = thumbnailFragment;
+        this.host = thumbnailFragment.host;
     }
 
     /**
@@ -18,7 +22,7 @@ class ThumbnailLoader extends ThumbnailTask {
      */
     protected Object doInBackground(Object... params) {
         if (this.owner.cursor == null) {
-            this.owner.cursor = ThumbnailFragment.queryImages(this.owner.host.getContentResolver(), this.owner.host.getImageDir());
+            this.owner.cursor = ThumbnailFragment.queryImages(this.host.getContentResolver(), this.host.getImageDir());
         }
         this.owner.dataColumn = this.owner.cursor.getColumnIndexOrThrow("_data");
         this.owner.orientationColumn = this.owner.cursor.getColumnIndexOrThrow("orientation");
@@ -49,12 +53,12 @@ class ThumbnailLoader extends ThumbnailTask {
                 // Cache key is the media id as a decimal string.
                 Bitmap bitmap = ThumbnailFragment.cache.get(str);
                 if (bitmap == null) {
-                    Bitmap thumbnail = MediaStore.Images.Thumbnails.getThumbnail(this.owner.host.getContentResolver(), id, 1, ThumbnailFragment.decodeOptions);
+                    Bitmap thumbnail = MediaStore.Images.Thumbnails.getThumbnail(this.host.getContentResolver(), id, 1, ThumbnailFragment.decodeOptions);
                     if (thumbnail == null) {
                         // The placeholder is decoded once and shared. It is cropped with rotation
                         // 0 because a photo's orientation does not apply to it.
                         if (ThumbnailFragment.placeholder == null) {
-                            ThumbnailFragment.placeholder = BitmapFactory.decodeResource(this.owner.getResources(), ResourceIds.no_thumbnail);
+                            ThumbnailFragment.placeholder = BitmapFactory.decodeResource(this.host.getResources(), ResourceIds.no_thumbnail);
                         }
                         bitmap = ThumbnailFragment.cropAndRotate(ThumbnailFragment.placeholder, SquareImageView.getContainedSize(), 0);
                     } else {

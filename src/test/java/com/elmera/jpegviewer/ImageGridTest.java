@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -22,6 +23,7 @@ import standin.Host;
 import standin.MediaStoreStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +92,12 @@ public class ImageGridTest {
 
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(activity.isFinishing());
+
+        // Left before its loader has made the list, a grid closes all the same.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        Intent intent = new Intent().putExtra("imageDir", folder.getPath());
+        Robolectric.buildActivity(ImageGridViewActivity.class, intent).setup().pause().stop().destroy();
+        assertNull(ThumbnailList.current);
     }
 
     @Test
