@@ -227,14 +227,15 @@ class FlingPhysics {
         double dy = yAxis.position - cornerY;
         double distance = Math.sqrt(dx * dx + dy * dy);
         double speed;
+        // The speed and direction come from the launch velocity, as the corner spring starts now.
         if (distance > 0) {
             dirX = dx / distance;
             dirY = dy / distance;
-            speed = dirX * xAxis.velocity + dirY * yAxis.velocity;
+            speed = dirX * vX + dirY * vY;
         } else {
             speed = Math.sqrt(vX * vX + vY * vY);
-            dirX = xAxis.velocity / speed;
-            dirY = yAxis.velocity / speed;
+            dirX = vX / speed;
+            dirY = vY / speed;
         }
 
         motion.setState(startTime, distance, speed);

@@ -75,6 +75,11 @@ public class ViewerRulesTest {
         assertEquals(-1, pan.getX(), 1e-9);
         assertEquals(1, pan.getY(), 1e-9);
         assertTrue(pan.isAtRest());
+        // Flung further out from there, it first goes on outward.
+        pan.setPositionAndVelocity(-2, -1, 1, 3, -1, 1);
+        pan.launch(0, -1, 2);
+        pan.advanceTo(0, 0.05);
+        assertTrue(pan.getX() < -2 && pan.getY() > 3);
     }
 
     @Test
