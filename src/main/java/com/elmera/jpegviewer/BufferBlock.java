@@ -45,10 +45,10 @@ class BufferBlock
       {
          // Names are generated lazily, so the first call must run on a thread with a current GL
          // context. After invalidateTextures, new names are generated and the old ones are not
-         // deleted.
+         // deleted. New textures are empty until their data is uploaded.
          GLES20.glGenTextures(textureNames.length, textureNames, 0);
          texturesGenerated = true;
-         Arrays.fill(textureReady, true);
+         Arrays.fill(textureReady, false);
       }
         
       return textureNames;

@@ -33,6 +33,8 @@ class ColourPreviewTouchListener implements View.OnTouchListener
       activity.taskFragment.getController().requestRender2();
       break;
 
+    // A gesture the system cancels ends as a release does.
+    case MotionEvent.ACTION_CANCEL:
     case MotionEvent.ACTION_UP:
       isHandled = true;
       for (int i = 2; i >= 0; --i)

@@ -36,6 +36,17 @@ public class RawResourceReader
          // A read error returns null, never partial text; callers must check for null.
          return null;
       }
+      finally
+      {
+         // Closing the reader closes the resource stream under it.
+         try
+         {
+            bufferedReader.close();
+         }
+         catch(IOException e)
+         {
+         }
+      }
         
       return body.toString();
    }

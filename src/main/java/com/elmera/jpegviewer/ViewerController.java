@@ -400,9 +400,11 @@ public class ViewerController {
 			break;
 			case ZOOMED_VIEW:
 				touchState.set(ViewerController.IDLE);
-				// Stop inertia for new input.
-				panState.settle();
-				zoomState.stopMotion();
+				// Stop inertia for new input, under the lock that drawFrame advances it with.
+				synchronized (panState) {
+					panState.settle();
+					zoomState.stopMotion();
+				}
 			break;
 		}
 	}

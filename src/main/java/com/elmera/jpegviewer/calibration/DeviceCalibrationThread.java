@@ -417,7 +417,7 @@ class DeviceCalibrationThread extends MeterThread
  boolean readAck(byte[] param, float[] ref)
     {
     final byte[] response = connection.writeAndRead((byte)102, param, 13, 10000l);
-    if ((response == null) || (response[0] != (byte)0xAA) || (response.length != 13))
+    if ((response == null) || (response.length != 13) || (response[0] != (byte)0xAA))
         { Log.e("Calibrating", "BT_COMMAND_ACK expected, found " + response);
           connection.abort("Communication error", 0); return false; }
     ref[0] = readFloat(response, 1);
