@@ -6,10 +6,14 @@ import android.provider.MediaStore;
 
 class RemainingThumbnailTask extends ThumbnailTask {
     final ThumbnailFragment owner;
+    // The activity at the start: a rotation detaches the fragment, and clears its host, while this
+    // runs.
+    final ImageGridActivity host;
 
     RemainingThumbnailTask(ThumbnailFragment thumbnailFragment) {
         super(thumbnailFragment);
         this.owner = thumbnailFragment;
+        this.host = thumbnailFragment.host;
     }
 
     protected Object doInBackground(Object... params) {
@@ -33,10 +37,10 @@ class RemainingThumbnailTask extends ThumbnailTask {
             String str = "" + pageEntry.id;
             Bitmap bitmap = ThumbnailFragment.cache.get(str);
             if (bitmap == null) {
-                Bitmap thumbnail = MediaStore.Images.Thumbnails.getThumbnail(this.owner.host.getContentResolver(), pageEntry.id, 1, ThumbnailFragment.decodeOptions);
+                Bitmap thumbnail = MediaStore.Images.Thumbnails.getThumbnail(this.host.getContentResolver(), pageEntry.id, 1, ThumbnailFragment.decodeOptions);
                 if (thumbnail == null) {
                     if (ThumbnailFragment.placeholder == null) {
-                        ThumbnailFragment.placeholder = BitmapFactory.decodeResource(this.owner.getResources(), ResourceIds.no_thumbnail);
+                        ThumbnailFragment.placeholder = BitmapFactory.decodeResource(this.host.getResources(), ResourceIds.no_thumbnail);
                     }
                     bitmap = ThumbnailFragment.cropAndRotate(ThumbnailFragment.placeholder, SquareImageView.getContainedSize(), 0);
                 } else {
