@@ -6,14 +6,10 @@ import android.provider.MediaStore;
 
 class RemainingThumbnailTask extends ThumbnailTask {
     final ThumbnailFragment owner;
-    // The activity at the start: a rotation detaches the fragment, and clears its host, while this
-    // runs.
-    final ImageGridActivity host;
 
     RemainingThumbnailTask(ThumbnailFragment thumbnailFragment) {
         super(thumbnailFragment);
         this.owner = thumbnailFragment;
-        this.host = thumbnailFragment.host;
     }
 
     protected Object doInBackground(Object... params) {

@@ -6,14 +6,10 @@ import android.provider.MediaStore;
 
 class ThumbnailLoader extends ThumbnailTask {
     final ThumbnailFragment owner;
-    // The activity at the start: a rotation detaches the fragment, and clears its host, while this
-    // runs.
-    final ImageGridActivity host;
 
     ThumbnailLoader(ThumbnailFragment thumbnailFragment) {
         super(thumbnailFragment);
         this.owner = thumbnailFragment;
-        this.host = thumbnailFragment.host;
     }
 
     /**

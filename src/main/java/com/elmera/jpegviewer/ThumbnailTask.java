@@ -3,14 +3,18 @@ package com.elmera.jpegviewer;
 import android.os.AsyncTask;
 
 /**
- * Shares publishing and UI callbacks for both loaders. host is null while the fragment is
- * detached, so every UI call checks it first.
+ * Shares publishing and UI callbacks for both loaders. The fragment's host is null while the
+ * fragment is detached, so every UI call checks it first.
  */
 abstract class ThumbnailTask extends AsyncTask {
     final ThumbnailFragment fragment;
+    // The activity at the start, for the background work: a rotation detaches the fragment, and
+    // clears its host, while this runs.
+    final ImageGridActivity host;
 
     ThumbnailTask(ThumbnailFragment thumbnailFragment) {
         this.fragment = thumbnailFragment;
+        this.host = thumbnailFragment.host;
     }
 
     /**
