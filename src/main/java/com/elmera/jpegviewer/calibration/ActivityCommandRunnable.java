@@ -10,11 +10,11 @@ class ActivityCommandRunnable implements Runnable
 
  // Constructor
 
- ActivityCommandRunnable(DeviceCalibrationThread t,
-                         Activity a, byte b1, byte b2, byte b3)
+ ActivityCommandRunnable(DeviceCalibrationThread owner,
+                         Activity activity, byte red, byte green, byte blue)
     {
-    owner = t;  activity = a;
-    value1 = b1;   value2 = b2;   value3 = b3;
+    this.owner = owner;  this.activity = activity;
+    this.red = red;   this.green = green;   this.blue = blue;
     }
 
  // Runnable - publics
@@ -24,7 +24,7 @@ class ActivityCommandRunnable implements Runnable
      {
      synchronized (this)
         {
-        ((CalibrationActivity)activity).showRgbBytes(value1, value2, value3);
+        ((CalibrationActivity)activity).showRgbBytes(red, green, blue);
         // This notify wakes sendOnUiThread, which holds this lock until its wait() releases it.
         notify();
         }
@@ -37,6 +37,6 @@ class ActivityCommandRunnable implements Runnable
 
  final DeviceCalibrationThread owner;
  private final Activity activity;
- private final byte value1, value2, value3;
+ private final byte red, green, blue;
 
  }  // End class ActivityCommandRunnable

@@ -30,19 +30,19 @@ public class CalibrationActivity extends Activity {
 	private Bitmap bitmap;
 	private Canvas canvas;
 	private Point displaySize;
-	private int pixelsPerCmX;
-	private int pixelsPerCmY;
+	private int pixelsPer5CmX;
+	private int pixelsPer5CmY;
 
 	/**
 	 * Bytes are signed, and masking maps them to 0–255, so byte -1 becomes 255 and 5 stays 5. A
 	 * scale of 1.0 leaves each level unchanged.
 	 */
 	void showRgbBytes(byte red, byte green, byte blue) {
-		final double limit = 1.0;
+		final double scale = 1.0;
 		showScaledColour(0xFF&(red+256),
 						 0xFF&(green+256),
 						 0xFF&(blue+256),
-						 limit, limit, limit);
+						 scale, scale, scale);
 	}
 
 	void showScaledWhite(double redScale, double greenScale, double blueScale) {
@@ -52,9 +52,9 @@ public class CalibrationActivity extends Activity {
 		showScaledColour(white>>16, 0xFF&(white>>8), 0xFF&white, redScale, greenScale, blueScale);
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	void showScaledColour(int redLevel, int greenLevel, int blueLevel, double redScale, double greenScale, double blueScale) {
-		CalibrationRenderer.drawCalibrationPattern(canvas, displaySize, pixelsPerCmX, pixelsPerCmY,
+		CalibrationRenderer.drawCalibrationPattern(canvas, displaySize, pixelsPer5CmX, pixelsPer5CmY,
 							   Math.max(0, Math.min((int)Math.round(redLevel*redScale), 0xFF)),
 							   Math.max(0, Math.min((int)Math.round(greenLevel*greenScale), 0xFF)),
 							   Math.max(0, Math.min((int)Math.round(blueLevel*blueScale), 0xFF)));
@@ -63,7 +63,7 @@ public class CalibrationActivity extends Activity {
 		@SuppressWarnings("deprecation")
 		final BitmapDrawable backdrop = new BitmapDrawable(this.getResources(), bitmap);
 		// setBackground exists only from API 16, so older releases need the deprecated call.
-		if (android.os.Build.VERSION.SDK_INT < 16)
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			calibDisplay.setBackgroundDrawable(backdrop);
 		else calibDisplay.setBackground(backdrop);
 	}
@@ -82,7 +82,6 @@ public class CalibrationActivity extends Activity {
 
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		Intent relayIntent;
 		switch (requestCode) {
 		// Request codes 3 and 2 both leave this activity on any result other than OK.
 		case 3:
@@ -113,16 +112,14 @@ public class CalibrationActivity extends Activity {
 				finish();
 				break;
 			case Activity.RESULT_OK:
-				relayIntent = intent;
-				finishWithMessage("Calibration completed successfully.", relayIntent);
+				finishWithMessage("Calibration completed successfully.", intent);
 				break;
 			case 2:
 				setResult(2, null);
 				finish();
 				break;
 			case 3:
-				relayIntent = null;
-				finishWithMessage("Failed to save calibration to file.\nResults are retained only for the current session.", relayIntent);
+				finishWithMessage("Failed to save calibration to file.\nResults are retained only for the current session.", null);
 				break;
 			default:
 				bluetoothFragment.handleActivityResult(requestCode, resultCode, intent);
@@ -180,8 +177,8 @@ public class CalibrationActivity extends Activity {
 	    	ydpi = metrics.ydpi;
 	    }
 	    // 1.9685 is 5/2.54, so the value is pixels per 5 cm. At 400 dpi it is (int)787.4 = 787.
-	    pixelsPerCmX = (int) (xdpi*1.968503937007874);
-	    pixelsPerCmY = (int) (ydpi*1.968503937007874);
+	    pixelsPer5CmX = (int) (xdpi*1.968503937007874);
+	    pixelsPer5CmY = (int) (ydpi*1.968503937007874);
 	    CalibrationRenderer.normalizeCurves(displaySize.x, displaySize.y);
 	}
 

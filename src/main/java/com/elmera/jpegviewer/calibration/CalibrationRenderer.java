@@ -2,6 +2,7 @@ package com.elmera.jpegviewer.calibration;
 
 import android.annotation.TargetApi;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
@@ -110,18 +111,18 @@ public class CalibrationRenderer {
 	}
 	
 	// Scales all histograms so that the red one sums up to the given pixel count
-	static void normalizeCurves(int resolution, int screenCount) {
+	static void normalizeCurves(int width, int height) {
 			int total = 0;
 			for(int i=255 ; i>=0 ; i--) total+=redCurve[i];
 			// Only red's total sets the factor, so green and blue keep their own shape, and their
 			// sums can differ from the pixel count.
-			double s = (double)(resolution * screenCount) / total; 
+			double scale = (double)(width * height) / total; 
 			for(int i=255 ; i>=0 ; i--) {
-				// Each bin is truncated, so the scaled red sum can fall short of resolution *
-				// screenCount by less than 256.
-				redScaled[i] = (int)(s * redCurve[i]);
-				greenScaled[i] = (int)(s * greenCurve[i]);
-				blueScaled[i] = (int)(s * blueCurve[i]);
+				// Each bin is truncated, so the scaled red sum can fall short of width *
+				// height by less than 256.
+				redScaled[i] = (int)(scale * redCurve[i]);
+				greenScaled[i] = (int)(scale * greenCurve[i]);
+				blueScaled[i] = (int)(scale * blueCurve[i]);
 			}
 	}
 	
@@ -130,55 +131,55 @@ public class CalibrationRenderer {
 		// For each of the 2*radius rows of the circle's bounding box, left holds the first column
 		// inside the circle and right the first column past it. Both are indexed by py - cy +
 		// radius.
-		final int sq = radius * radius;
+		final int radiusSquared = radius * radius;
 		final int[] left = new int[radius * 2];
 		final int[] right = new int[radius * 2];
-		int subdiagonalPixels = 0;
+		int circlePixels = 0;
 		for (int i = 0, j = left.length-1, dy = radius - 1; i < radius; i++,j--,dy--) {
 			int dx;
 			// Sampled at the row's vertical centre and rounded. Radius 10 with dy 9 gives sqrt(100
 			// - 90.25) ≈ 3.1, so dx is 3.
-			dx = (int) (Math.sqrt(sq - (dy+0.5) * (dy+0.5)) + 0.5);
+			dx = (int) (Math.sqrt(radiusSquared - (dy+0.5) * (dy+0.5)) + 0.5);
 			left[i] = left[j] = cx - dx;
 			right[i] = right[j] = cx + dx;
 			// Counts both mirrored rows, each 2*dx wide, so the sum equals the pixels the fill
 			// loop skips.
-			subdiagonalPixels += dx * 2 * 2;
+			circlePixels += dx * 2 * 2;
 		}
 		// Copied so the shared scaled table stays intact for later calls.
-		final int[] subdiagonal = new int[data.length];
-		for (int i = subdiagonal.length-1; i >= 0; i--) {
-			subdiagonal[i] = data[i];
+		final int[] counts = new int[data.length];
+		for (int i = counts.length-1; i >= 0; i--) {
+			counts[i] = data[i];
 		}
 		// Remove the pixels covered by the circle, taking them from the nearest values if needed
-		if (subdiagonal[value] < subdiagonalPixels) {
+		if (counts[value] < circlePixels) {
 			// The circle is later painted in exactly this value, so its area comes out of this
 			// bin. Any shortfall is taken from neighbouring bins, above then below, at growing
 			// distance.
-			int d = subdiagonalPixels - subdiagonal[value];
-			subdiagonal[value] = 0;
-			for (int dist = 0; d > 0; dist++) {
-				if (value + dist < subdiagonal.length) {
-					if (subdiagonal[value + dist] < d) {
-						d -= subdiagonal[value + dist];
-						subdiagonal[value + dist] = 0;
+			int shortfall = circlePixels - counts[value];
+			counts[value] = 0;
+			for (int dist = 0; shortfall > 0; dist++) {
+				if (value + dist < counts.length) {
+					if (counts[value + dist] < shortfall) {
+						shortfall -= counts[value + dist];
+						counts[value + dist] = 0;
 					} else {
-						subdiagonal[value + dist] -= d;
+						counts[value + dist] -= shortfall;
 						break;
 					}
 				}
 				if (value - dist >= 0) {
-					if (subdiagonal[value - dist] < d) {
-						d -= subdiagonal[value - dist];
-						subdiagonal[value - dist] = 0;
+					if (counts[value - dist] < shortfall) {
+						shortfall -= counts[value - dist];
+						counts[value - dist] = 0;
 					} else {
-						subdiagonal[value - dist] -= d;
+						counts[value - dist] -= shortfall;
 						break;
 					}
 				}
 			}
 		} else {
-			subdiagonal[value] -= subdiagonalPixels;
+			counts[value] -= circlePixels;
 		}
 		Paint paint = new Paint();
 		// ADD sums the red, green and blue passes over the same pixels into one colour.
@@ -187,8 +188,8 @@ public class CalibrationRenderer {
 		for (int i = 0; i <= 255; i++) {
 			// ch picks the byte: 2 is red, 1 green, 0 blue. For example, ch 2 with i 200 gives
 			// 0xFFC80000.
-			paint.setColor((int)0xFF000000 + (i << (ch * 8)));
-			int count = subdiagonal[i];
+			paint.setColor(0xFF000000 + (i << (ch * 8)));
+			int count = counts[i];
 			while (count > 0) {
 				// In the circle's rows, left of centre, a run stops at the circle's left edge and
 				// resumes at its right edge.
@@ -230,24 +231,24 @@ public class CalibrationRenderer {
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	static void drawCalibrationPattern(Canvas canvas, Point displaySize, int size, int margin, int rValue, int gValue, int bValue) {
-		// (cx, cy) is the top-left of the circle's bounding box. For example, size 400 and margin
+	static void drawCalibrationPattern(Canvas canvas, Point displaySize, int sizeX, int sizeY, int rValue, int gValue, int bValue) {
+		// (cx, cy) is the top-left of the circle's bounding box. For example, sizeX 400 and sizeY
 		// 40 give a radius of 110.
-		int cx = (displaySize.x - size) / 2;
-		int cy = (int)(displaySize.y * (1.0/3)) - margin / 2;
-		int rg = (size + margin) / 4;
+		int cx = (displaySize.x - sizeX) / 2;
+		int cy = (int)(displaySize.y * (1.0/3)) - sizeY / 2;
+		int radius = (sizeX + sizeY) / 4;
 		Paint paint = new Paint();
-		paint.setColor(0xFF000000);
+		paint.setColor(Color.BLACK);
 		// Opaque black gives the ADD passes a zero start.
 		canvas.drawRect(0,0,displaySize.x,displaySize.y,paint);
-		drawChannelCircle(canvas, displaySize.x, 2, redScaled, rg + cx, rg + cy, rg, rValue);
-		drawChannelCircle(canvas, displaySize.x, 1, greenScaled, rg + cx, rg + cy, rg, gValue);
-		drawChannelCircle(canvas, displaySize.x, 0, blueScaled, rg + cx, rg + cy, rg, bValue);
+		drawChannelCircle(canvas, displaySize.x, 2, redScaled, radius + cx, radius + cy, radius, rValue);
+		drawChannelCircle(canvas, displaySize.x, 1, greenScaled, radius + cx, radius + cy, radius, gValue);
+		drawChannelCircle(canvas, displaySize.x, 0, blueScaled, radius + cx, radius + cy, radius, bValue);
 		// + binds tighter than <<, so this builds 0xFFrrggbb. For example, r 0x12, g 0x34 and b
 		// 0x56 give 0xFF123456, which holds only for values 0..255.
 		paint.setColor(((0xFF00 + rValue << 8) + gValue << 8) + bValue);
 		// The default paint mode fills the gap the runs left with the target colour.
-		canvas.drawCircle(cx + rg, cy + rg, rg, paint);
+		canvas.drawCircle(cx + radius, cy + radius, radius, paint);
 	}
 
 	/**

@@ -15,7 +15,7 @@ class ColourChangeListener implements CompoundButton.OnCheckedChangeListener
  public void onCheckedChanged(CompoundButton checkBox, boolean isChecked)
     {
     final int[][] colours = EvaluationActivity.tableFor(activity.evaluationFragment.evaluation);
-    final int index = activity.evaluationFragment.colour;
+    final int index = activity.evaluationFragment.colourIndex;
     // Rows 0, 1 and 2 give the three components, so the index must be below the length of every
     // row.
     activity.showColour(colours[0][index], colours[1][index], colours[2][index]);

@@ -142,11 +142,11 @@ class DeviceCalibrationThread extends MeterThread
   */
  private void sendOnUiThread(Activity activity, byte r, byte g, byte b)
     {
-    final ActivityCommandRunnable ar = new ActivityCommandRunnable(this, activity, r, g, b);
-    synchronized (ar)
+    final ActivityCommandRunnable command = new ActivityCommandRunnable(this, activity, r, g, b);
+    synchronized (command)
        {
-       activity.runOnUiThread(ar);
-       try { ar.wait(); } catch (InterruptedException e) { e.printStackTrace(); }
+       activity.runOnUiThread(command);
+       try { command.wait(); } catch (InterruptedException e) { e.printStackTrace(); }
        }
     }
 
@@ -163,13 +163,12 @@ class DeviceCalibrationThread extends MeterThread
   */
  private boolean calibrate()
     {
-    if (connection.getDeviceInfo().param2 == 1);
     // The buffer is reused across passes and only ever grows, with one float per byte of
     // commandTable.
     if (readings == null || readings.length < commandTable.length)
         readings = new float[commandTable.length];
-    final float[] floatBytes = new float[3];
-    final byte[] byteRef = new byte[1];
+    final float[] reading = new float[3];
+    final byte[] progress = new byte[1];
     try
        {
        byte[] bytes = connection.readBytes(1);
@@ -181,7 +180,7 @@ class DeviceCalibrationThread extends MeterThread
        // The activity can be gone while the device is still connected; without one there is
        // nothing to show colours on.
        if (activity == null) return true;
-       connection.setState(4);
+       connection.setState(MeterConnection.STATE_CALIBRATING);
        // White is on screen before command 15, which expects a 9-byte reply; a null reply ends the
        // pass.
        sendOnUiThread(activity, (byte)0xFF, (byte)0xFF, (byte)0xFF);
@@ -198,11 +197,11 @@ class DeviceCalibrationThread extends MeterThread
           try { TimeUnit.MILLISECONDS.sleep(pauseMillis); }
           catch (InterruptedException ie) { }
           // Progress byte from 0 to 255, e.g. i=1074 of 1077 gives 1074*256/1077 = 255.
-          byteRef[0] = (byte)(i * 0x100 / commandTable.length);
-          if (!readAck(byteRef, floatBytes)) return true;
-          readings[i] = floatBytes[0];
-          readings[i + 1] = floatBytes[1];
-          readings[i + 2] = floatBytes[2];
+          progress[0] = (byte)(i * 0x100 / commandTable.length);
+          if (!readAck(progress, reading)) return true;
+          readings[i] = reading[0];
+          readings[i + 1] = reading[1];
+          readings[i + 2] = reading[2];
           // A NaN first reading is reported as a cancelled operation.
           if (Float.isNaN(readings[i]))
              { connection.reportFailure("Operation cancelled"); return true; }
@@ -213,13 +212,13 @@ class DeviceCalibrationThread extends MeterThread
        matrix[0] = -Double.MAX_VALUE;
        if (connection.getDeviceInfo().param3 != 0) try
           {
-          byte[] bytes2 = connection.sendCommand((byte)66, EMPTY, 73, 100000l);
-          if (bytes2 != null)
+          byte[] matrixReply = connection.sendCommand((byte)66, EMPTY, 73, 100000l);
+          if (matrixReply != null)
              {
              int iBytes = 1;  // 1 leading byte, then 9 doubles of 8 bytes
-             for (int ibl = 0; ibl < 9; ++ibl)
+             for (int i = 0; i < 9; ++i)
                 {
-                matrix[ibl] = CalibrationRenderer.readBigEndianDouble(bytes2, iBytes);
+                matrix[i] = CalibrationRenderer.readBigEndianDouble(matrixReply, iBytes);
                 iBytes += 8;
                 }
              }
@@ -410,19 +409,19 @@ class DeviceCalibrationThread extends MeterThread
 
 
  /**
-  * Sends command 102 with param and expects 13 bytes: 0xAA, then three big-endian floats at
-  * offsets 1, 5 and 9. On any mismatch it aborts the connection, returns false and leaves ref as
+  * Sends command 102 with progress and expects 13 bytes: 0xAA, then three big-endian floats at
+  * offsets 1, 5 and 9. On any mismatch it aborts the connection, returns false and leaves reading as
   * it was.
   */
- boolean readAck(byte[] param, float[] ref)
+ boolean readAck(byte[] progress, float[] reading)
     {
-    final byte[] response = connection.writeAndRead((byte)102, param, 13, 10000l);
+    final byte[] response = connection.writeAndRead((byte)102, progress, 13, 10000l);
     if ((response == null) || (response.length != 13) || (response[0] != (byte)0xAA))
         { Log.e("Calibrating", "BT_COMMAND_ACK expected, found " + response);
           connection.abort("Communication error", 0); return false; }
-    ref[0] = readFloat(response, 1);
-    ref[1] = readFloat(response, 5);
-    ref[2] = readFloat(response, 9);
+    reading[0] = readFloat(response, 1);
+    reading[1] = readFloat(response, 5);
+    reading[2] = readFloat(response, 9);
     return true;
     }
 

@@ -86,12 +86,12 @@ public class DeviceListActivity extends Activity {
 
         // Initialize array adapters. One for already paired devices and
         // one for newly discovered devices
-        ArrayAdapter adapter = new ArrayAdapter<String>(this, LayoutIds.device_name);
+        ArrayAdapter pairedDevicesAdapter = new ArrayAdapter<String>(this, LayoutIds.device_name);
         newDevicesAdapter = new ArrayAdapter<String>(this, LayoutIds.device_name);
 
         // Find and set up the ListView for paired devices
         ListView pairedListView = (ListView) findViewById(ViewIds.paired_devices);
-        pairedListView.setAdapter(adapter);
+        pairedListView.setAdapter(pairedDevicesAdapter);
         pairedListView.setOnItemClickListener(deviceClickListener);
 
         // Find and set up the ListView for newly discovered devices
@@ -122,12 +122,12 @@ public class DeviceListActivity extends Activity {
             findViewById(ViewIds.title_paired_devices).setVisibility(View.VISIBLE);
             for (BluetoothDevice device : pairedDevices) {
                 // Each entry holds the device name and address, separated by a newline.
-                adapter.add(device.getName() + "\n" + device.getAddress());
+                pairedDevicesAdapter.add(device.getName() + "\n" + device.getAddress());
             }
         } else {
             String noDevices = getResources().getText(StringIds.none_paired).toString();
             // With nothing paired, the list holds one text entry in place of a device.
-            adapter.add(noDevices);
+            pairedDevicesAdapter.add(noDevices);
         }
     }
 

@@ -28,8 +28,8 @@ public class EvaluationActivity extends Activity {
 	private Point displaySize;
 	private Bitmap bitmap;
 	private Canvas canvas;
-	private int pixelsPerCmX;
-	private int pixelsPerCmY;
+	private int pixelsPer5CmX;
+	private int pixelsPer5CmY;
 	private Button prevButton;
 	private Button nextButton;
 	private Switch colourCorrectionSwitch;
@@ -119,7 +119,7 @@ public class EvaluationActivity extends Activity {
         colourCorrectionSwitch.setOnCheckedChangeListener(new ColourChangeListener(this));
     }
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	void showColour(int redLevel, int greenLevel, int blueLevel) {
 		// The subtitle shows the requested levels, not the corrected ones drawn when the switch is
 		// on.
@@ -143,7 +143,7 @@ public class EvaluationActivity extends Activity {
 			b = blueLevel;
 		}
 
-		CalibrationRenderer.drawCalibrationPattern(canvas, displaySize, pixelsPerCmX, pixelsPerCmY,
+		CalibrationRenderer.drawCalibrationPattern(canvas, displaySize, pixelsPer5CmX, pixelsPer5CmY,
 							   r, g, b);
 
 		final LinearLayout evalDisplay = (LinearLayout)findViewById(ViewIds.evaluation_display);
@@ -151,7 +151,7 @@ public class EvaluationActivity extends Activity {
 		final BitmapDrawable backdrop = new BitmapDrawable(this.getResources(), bitmap);
 
 		// setBackground exists only from API 16.
-		if (android.os.Build.VERSION.SDK_INT < 16)
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			evalDisplay.setBackgroundDrawable(backdrop);
 		else evalDisplay.setBackground(backdrop);
 	}
@@ -195,8 +195,8 @@ public class EvaluationActivity extends Activity {
 	    	ydpi = metrics.ydpi;
 	    }
 	    // This is pixels per 5 cm, as in CalibrationActivity, so 400 dpi gives 787.
-	    pixelsPerCmX = (int) (xdpi*1.968503937007874);
-	    pixelsPerCmY = (int) (ydpi*1.968503937007874);
+	    pixelsPer5CmX = (int) (xdpi*1.968503937007874);
+	    pixelsPer5CmY = (int) (ydpi*1.968503937007874);
 	    CalibrationRenderer.normalizeCurves(displaySize.x, displaySize.y);
 	    
 		nextButton = (Button) findViewById(ViewIds.button_next);
@@ -212,10 +212,10 @@ public class EvaluationActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		// evaluation picks the table and colour picks its column. colour must be below that
+		// evaluation picks the table and colourIndex picks its column. colourIndex must be below that
 		// table's column count (7, 21 or 9).
 		final int[][] table = tableFor(evaluationFragment.evaluation);
-		final int p = evaluationFragment.colour;
-	    showColour(table[0][p], table[1][p], table[2][p]);
+		final int index = evaluationFragment.colourIndex;
+	    showColour(table[0][index], table[1][index], table[2][index]);
 	}
 }

@@ -16,7 +16,7 @@ public class EvaluationFragment extends Fragment
     if (savedInstanceState != null)
        {
        evaluation = savedInstanceState.getInt("evaluation");
-       colour = savedInstanceState.getInt("icolour");
+       colourIndex = savedInstanceState.getInt("icolour");
        }
     else
        {
@@ -24,7 +24,7 @@ public class EvaluationFragment extends Fragment
        // null when there are none.
        evaluation = activity.getIntent().getExtras().getInt("evaluation");
        // Every new evaluation starts at the first colour index.
-       colour = 0;
+       colourIndex = 0;
        }
     super.onCreate(savedInstanceState);
     setHasOptionsMenu(true);
@@ -36,7 +36,7 @@ public class EvaluationFragment extends Fragment
     {
     super.onSaveInstanceState(outState);
     outState.putInt("evaluation", evaluation);
-    outState.putInt("icolour", colour);
+    outState.putInt("icolour", colourIndex);
     }
 
 
@@ -44,7 +44,7 @@ public class EvaluationFragment extends Fragment
 
  // - - - - - - - - - - - - - -  - - - - - - - - - - - - - - - - - - - - -  s h a r e d
 
- int colour;
+ int colourIndex;
  /**
   * These are package-private so that ColourChangeListener can read them.
   */

@@ -54,14 +54,14 @@ public class FullCalibrationFragment extends Fragment
           { model = null; }
        }
     super.onActivityCreated(savedInstanceState);
-    int p;
+    int startProgress;
     // Saved state becomes a starting step out of 5: state 0 gives 0, state 1 gives 3, anything
     // else gives 5.
     switch (state)
        {
-       case 0: p = 0; break;
-       case 1: p = 3; break;
-       default: p = 5;
+       case 0: startProgress = 0; break;
+       case 1: startProgress = 3; break;
+       default: startProgress = 5;
        }
     // onDetach sets this to null after dismissing a dialog that is showing, so a recreated
     // activity gets a new dialog.
@@ -74,17 +74,17 @@ public class FullCalibrationFragment extends Fragment
        progressDialog.setMessage("");
        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
        progressDialog.setMax(5);
-       progressDialog.setProgress(p);
+       progressDialog.setProgress(startProgress);
        progressDialog.setProgressNumberFormat(null);
        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel",
                  new CancelClickListener(this));
        progressDialog.show();
        }
-    // The task starts once per instance, from step p; a recreated activity finds it still
+    // The task starts once per instance, from step startProgress; a recreated activity finds it still
     // running, and its progress reaches the new dialog.
     if (calibrationTask == null)
        {
-       calibrationTask = new FullCalibrationTask(this, p);
+       calibrationTask = new FullCalibrationTask(this, startProgress);
        calibrationTask.execute();
        }
     }
@@ -144,19 +144,19 @@ public class FullCalibrationFragment extends Fragment
  public void  onSaveInstanceState(Bundle outState)
     {
     super.onSaveInstanceState(outState);
-    int s;
+    int savedState;
     // Progress 0 to 2 saves state 0, 3 and 4 save state 1, and anything higher saves state 2.
     // This needs the calibrationTask that onActivityCreated sets.
     switch (calibrationTask.getTopLevelProgress())
        {
        case 0:
        case 1:
-       case 2: s = 0; break;
+       case 2: savedState = 0; break;
        case 3:
-       case 4: s = 1; break;
-       default: s = 2;
+       case 4: savedState = 1; break;
+       default: savedState = 2;
        }
-    outState.putInt("state", s);
+    outState.putInt("state", savedState);
     outState.putString("model", model);
     outState.putDouble("sat", saturation);
     outState.putDoubleArray(matrixKey, matrix);

@@ -24,14 +24,14 @@ class FullCalibrationTask extends AsyncTask implements Progress {
 	}
 
 	/**
-	 * The offset becomes the starting top-level progress.
+	 * startProgress becomes the starting top-level progress.
 	 */
-	public FullCalibrationTask(FullCalibrationFragment fragment, int timesTensOffset) {
+	public FullCalibrationTask(FullCalibrationFragment fragment, int startProgress) {
 		owner = fragment;
 
 		// Use five tasks at top level.  For how many sublevels, see below.
 		taskSizes.add(new Integer(5));
-		taskProgress.add(new Integer(timesTensOffset));
+		taskProgress.add(new Integer(startProgress));
 	}
 
 	/**
@@ -77,9 +77,9 @@ class FullCalibrationTask extends AsyncTask implements Progress {
 	}
 
 	public synchronized void tellResolution(int resolution) {
-		int taskId = taskSizes.size()-1;
-		taskSizes.set(taskId, new Integer(resolution));
-		taskProgress.set(taskId, new Integer(0));
+		int level = taskSizes.size()-1;
+		taskSizes.set(level, new Integer(resolution));
+		taskProgress.set(level, new Integer(0));
 	}
 
     public void tellMessage(String message) {
@@ -91,10 +91,10 @@ class FullCalibrationTask extends AsyncTask implements Progress {
 	 * stacks empty.
 	 */
 	public synchronized void completeCurrentTask() {
-		int taskId = taskSizes.size()-1;
-		tellProgress(((Integer) taskSizes.get(taskId)).intValue());
-		taskSizes.remove(taskId);
-		taskProgress.remove(taskId);
+		int level = taskSizes.size()-1;
+		tellProgress(((Integer) taskSizes.get(level)).intValue());
+		taskSizes.remove(level);
+		taskProgress.remove(level);
 	}
 
 	/**

@@ -10,8 +10,8 @@ class NextPatchListener implements View.OnClickListener {
 
     public void onClick(View v) {
         final int[][] colours = EvaluationActivity.tableFor(activity.evaluationFragment.evaluation);
-        final int index = Math.min(activity.evaluationFragment.colour + 1, colours[0].length - 1);
-        activity.evaluationFragment.colour = index;
+        final int index = Math.min(activity.evaluationFragment.colourIndex + 1, colours[0].length - 1);
+        activity.evaluationFragment.colourIndex = index;
         activity.showColour(colours[0][index], colours[1][index], colours[2][index]);
     }
 }

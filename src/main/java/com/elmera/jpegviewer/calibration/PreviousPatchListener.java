@@ -10,8 +10,8 @@ class PreviousPatchListener implements View.OnClickListener {
 
     public void onClick(View v) {
         final int[][] colours = EvaluationActivity.tableFor(activity.evaluationFragment.evaluation);
-        final int index = Math.max(activity.evaluationFragment.colour - 1, 0);
-        activity.evaluationFragment.colour = index;
+        final int index = Math.max(activity.evaluationFragment.colourIndex - 1, 0);
+        activity.evaluationFragment.colourIndex = index;
         activity.showColour(colours[0][index], colours[1][index], colours[2][index]);
     }
 }

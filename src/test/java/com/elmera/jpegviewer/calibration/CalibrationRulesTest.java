@@ -152,10 +152,10 @@ public class CalibrationRulesTest {
         assertEquals("Meter", CommandFrame.parse(new CommandFrame(new byte[5], "Meter", (byte) 0, (byte) 0).toBytes(), 0).name);
 
         // true only when the id sorts first, bytes compared signed
-        assertTrue(parsed.matches(new byte[] {1, 2, 4, 0, 0}));
-        assertFalse(parsed.matches(new byte[] {1, 2, 3, 4, 5}));
-        assertFalse(parsed.matches(new byte[] {1, 2, 2, 9, 9}));
-        assertTrue(new CommandFrame(new byte[] {-1, 0, 0, 0, 0}, "", (byte) 0, (byte) 0).matches(new byte[] {1, 0, 0, 0, 0}));
+        assertTrue(parsed.precedes(new byte[] {1, 2, 4, 0, 0}));
+        assertFalse(parsed.precedes(new byte[] {1, 2, 3, 4, 5}));
+        assertFalse(parsed.precedes(new byte[] {1, 2, 2, 9, 9}));
+        assertTrue(new CommandFrame(new byte[] {-1, 0, 0, 0, 0}, "", (byte) 0, (byte) 0).precedes(new byte[] {1, 0, 0, 0, 0}));
     }
 
     @Test
