@@ -28,7 +28,7 @@ public abstract class DirectoryActivity extends Activity implements AdapterView.
     
     protected abstract Intent createViewerIntent();
 
-    public void onImagesAdded(CachedImage ... image) {
+    public void onImagesAdded(CachedImage ... images) {
         adapter.notifyDataSetChanged();
     }
     
@@ -143,8 +143,7 @@ public abstract class DirectoryActivity extends Activity implements AdapterView.
         // that folder's count.
         taskFragment.pauseLoading();
         Intent intent = createViewerIntent();
-        CachedImage image = (CachedImage) adapter.getItem(position);
-        taskFragment.currentImage = image;
+        taskFragment.currentImage = (CachedImage) adapter.getItem(position);
         intent.putExtra("imageDir", taskFragment.currentImage.path);
         startActivity(intent);
         
@@ -169,10 +168,10 @@ public abstract class DirectoryActivity extends Activity implements AdapterView.
         // On return, the folder count is synced to ThumbnailList.current. The grid redraws only if
         // the count changed, and currentImage is cleared so this runs once per visit.
         if (taskFragment.currentImage != null) {
-            ThumbnailList l = ThumbnailList.current;
-            if (l != null) {
-                if (l.size() != taskFragment.currentImage.refCount) {
-                    taskFragment.currentImage.refCount = l.size();
+            ThumbnailList list = ThumbnailList.current;
+            if (list != null) {
+                if (list.size() != taskFragment.currentImage.refCount) {
+                    taskFragment.currentImage.refCount = list.size();
                     adapter.notifyDataSetChanged();
                 }
             }

@@ -27,13 +27,13 @@ class ImageAdapter extends BaseAdapter
 	@Override
 	public int getCount()
 	{
-		return owner.task.getCount();
+		return owner.thumbnailFragment.getCount();
 	}
 
 	@Override
 	public Object getItem(int index)
 	{
-		return owner.task.getItem(index);
+		return owner.thumbnailFragment.getItem(index);
 	}
 
 	@Override
@@ -50,7 +50,7 @@ class ImageAdapter extends BaseAdapter
 		// root is used directly as the ImageView.
 		if(oldView == null )
 			oldView = inflater.inflate(LayoutIds.each_image, null);
-		((ImageView) oldView).setImageBitmap(owner.task.getItem(index).thumbnail);
+		((ImageView) oldView).setImageBitmap(owner.thumbnailFragment.getItem(index).thumbnail);
 
 		return oldView;
 	}

@@ -21,7 +21,7 @@ public abstract class ImageGridActivity extends Activity implements AdapterView.
 {
 	protected abstract Intent createViewerIntent();
 
-	ThumbnailFragment task;
+	ThumbnailFragment thumbnailFragment;
 	private GridView gridView;
 	private ImageAdapter adapter;
 	protected String imageDir;
@@ -38,12 +38,12 @@ public abstract class ImageGridActivity extends Activity implements AdapterView.
 		gridView.setAdapter(adapter);
 	}
 
-	public void onForegrounded()
+	public void onLoadCancelled()
 	{
 
 	}
 
-	public void onBackgrounded()
+	public void onLoadStarted()
 	{
 
 	}
@@ -113,13 +113,13 @@ public abstract class ImageGridActivity extends Activity implements AdapterView.
 		FragmentManager fm = getFragmentManager();
 		// The fragment is found by tag, so a recreated activity reuses it instead of adding a
 		// second one.
-		task = (ThumbnailFragment) fm.findFragmentByTag("task_fragment");
+		thumbnailFragment = (ThumbnailFragment) fm.findFragmentByTag("task_fragment");
 
-		boolean firstRun = (task == null);
+		boolean firstRun = (thumbnailFragment == null);
 		if (firstRun)
 		{
-			task = new ThumbnailFragment();
-			fm.beginTransaction().add(task, "task_fragment").commit();
+			thumbnailFragment = new ThumbnailFragment();
+			fm.beginTransaction().add(thumbnailFragment, "task_fragment").commit();
 		}
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -129,7 +129,7 @@ public abstract class ImageGridActivity extends Activity implements AdapterView.
 		setupGrid();
 
 		// The spinner shows on the first run, or whenever publishAll returns false.
-		setProgressBarIndeterminateVisibility(firstRun || !task.publishAll());
+		setProgressBarIndeterminateVisibility(firstRun || !thumbnailFragment.publishAll());
 	}
 	
 	@Override
@@ -151,7 +151,7 @@ public abstract class ImageGridActivity extends Activity implements AdapterView.
 	public void onItemClick(AdapterView parent, View view, int position, long id)
 	{
 		// The thumbnail task is cancelled before the viewer starts.
-		task.cancelTask();
+		thumbnailFragment.cancelTask();
 		
 		Intent intent = createViewerIntent();
 		intent.putExtra("imageDir", imageDir);
@@ -180,16 +180,16 @@ public abstract class ImageGridActivity extends Activity implements AdapterView.
 	protected void onPause()
 	{
 		super.onPause();
-		if (null != task)
-			task.pauseLoading();
+		if (null != thumbnailFragment)
+			thumbnailFragment.pauseLoading();
 	}
 	
 	@Override
 	protected void onResume()
 	{
 		super.onResume();
-		if (null != task)
-			task.resumeLoading();
+		if (null != thumbnailFragment)
+			thumbnailFragment.resumeLoading();
 		// A positive version triggers one refresh. It is reset to 0 so the next resume does not
 		// refresh again.
 		if (null != ThumbnailList.current && ThumbnailList.current.version > 0)

@@ -24,26 +24,26 @@ class LoadImagesTask extends AsyncTask {
     /**
      * Runs once after the scan; dispatchImages reports this flag.
      */
-    protected void markLoadStarted() {
+    protected void markLoadFinished() {
         fragment.loadFinished = true;
     }
     
     protected void addImage(CachedImage image) {
         synchronized (fragment) {
             // Publishing and adding happen under the fragment lock that readers use.
-            publishProgress((CachedImage)image);
+            publishProgress(image);
             fragment.images.add(image);
         }
     }
     
-    protected void showImages(CachedImage ... image) {
+    protected void showImages(CachedImage ... images) {
         if (fragment.activity != null) {
-            fragment.activity.onImagesAdded(image);
+            fragment.activity.onImagesAdded(images);
         }
     }
     
     @Override
-    protected Object doInBackground(Object ... o) {
+    protected Object doInBackground(Object ... params) {
         ContentResolver cr = fragment.activity.getContentResolver();
         String [] projection = {Images.Media._ID, Images.Media.DATA, Images.Media.ORIENTATION};
         // Sorting by path keeps a folder's files and subfolders adjacent, which the folder stack
@@ -87,25 +87,25 @@ class LoadImagesTask extends AsyncTask {
             // matches whole, so "DCIM2" does not start with "DCIM".
             int match = 0;
             for (;match<previous.size();match++) {
-                DirectoryNode l = (DirectoryNode) previous.get(match);
-                if (!(parent + File.separatorChar).startsWith(l.path + File.separatorChar)) {
+                DirectoryNode node = (DirectoryNode) previous.get(match);
+                if (!(parent + File.separatorChar).startsWith(node.path + File.separatorChar)) {
                     break;
                 }
                 // Same folder: the first loadable thumbnail becomes its image, and later images
                 // raise the count.
-                if (parent.length() == l.path.length()) {
-                    if (l.image == null) {
+                if (parent.length() == node.path.length()) {
+                    if (node.image == null) {
                         bitmap = TaskFragment.loadThumbnail(cr, c, idIndex, rotIndex);
                         if (bitmap != null) {
-                            l.image = new CachedImage(path, bitmap);
+                            node.image = new CachedImage(path, bitmap);
                         }
                     } else {
-                        l.image.refCount++;
+                        node.image.refCount++;
                     }
                     parent = null;
                     break;
                 }
-                parent = parent.substring(l.path.length() + 1);
+                parent = parent.substring(node.path.length() + 1);
             }
             // Nothing changes if this thumbnail fails. Otherwise deeper folders are complete,
             // because input is sorted, so their images are published and popped. The remaining
@@ -115,9 +115,9 @@ class LoadImagesTask extends AsyncTask {
                 bitmap = TaskFragment.loadThumbnail(cr, c, idIndex, rotIndex);
                 if (bitmap != null) {
                     for (int j=match;j<previous.size();j++) {
-                        DirectoryNode l = (DirectoryNode) previous.get(j);
-                        if (l.image != null) {
-                            addImage(l.image);
+                        DirectoryNode node = (DirectoryNode) previous.get(j);
+                        if (node.image != null) {
+                            addImage(node.image);
                         }
                     }
                     for (int j=previous.size()-1;j>=match;j--) {
@@ -134,12 +134,12 @@ class LoadImagesTask extends AsyncTask {
         }
         // Publishes the folders still on the stack.
         for (int j=0;j<previous.size();j++) {
-            DirectoryNode l = (DirectoryNode)previous.get(j);
-            if (l.image != null) {
-                addImage(l.image);
+            DirectoryNode node = (DirectoryNode)previous.get(j);
+            if (node.image != null) {
+                addImage(node.image);
             }
         }
-        markLoadStarted();
+        markLoadFinished();
         c.close();
         return null;
     }

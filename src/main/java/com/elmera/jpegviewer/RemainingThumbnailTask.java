@@ -14,7 +14,7 @@ class RemainingThumbnailTask extends ThumbnailTask {
 
     protected Object doInBackground(Object... params) {
         // Starts at loadedCount, which assumes the loaded entries form a prefix of the list.
-        for (int loadedCount = ThumbnailList.current.getLoadedCount(); loadedCount < ThumbnailList.current.size(); loadedCount++) {
+        for (int i = ThumbnailList.current.getLoadedCount(); i < ThumbnailList.current.size(); i++) {
             synchronized (this.owner.task) {
                 while (this.owner.state == 1) {
                     try {
@@ -29,11 +29,11 @@ class RemainingThumbnailTask extends ThumbnailTask {
             if (this.owner.state == 2) {
                 break;
             }
-            PageEntry pageEntry = ThumbnailList.current.get(loadedCount);
-            String str = "" + pageEntry.id;
-            Bitmap bitmap = ThumbnailFragment.cache.get(str);
+            PageEntry pageEntry = ThumbnailList.current.get(i);
+            String key = "" + pageEntry.id;
+            Bitmap bitmap = ThumbnailFragment.cache.get(key);
             if (bitmap == null) {
-                Bitmap thumbnail = MediaStore.Images.Thumbnails.getThumbnail(this.host.getContentResolver(), pageEntry.id, 1, ThumbnailFragment.decodeOptions);
+                Bitmap thumbnail = MediaStore.Images.Thumbnails.getThumbnail(this.host.getContentResolver(), pageEntry.id, MediaStore.Images.Thumbnails.MINI_KIND, ThumbnailFragment.decodeOptions);
                 if (thumbnail == null) {
                     if (ThumbnailFragment.placeholder == null) {
                         ThumbnailFragment.placeholder = BitmapFactory.decodeResource(this.host.getResources(), ResourceIds.no_thumbnail);
@@ -42,12 +42,12 @@ class RemainingThumbnailTask extends ThumbnailTask {
                 } else {
                     bitmap = ThumbnailFragment.cropAndRotate(thumbnail, SquareImageView.getContainedSize(), pageEntry.orientation);
                 }
-                ThumbnailFragment.cache.put(str, bitmap);
+                ThumbnailFragment.cache.put(key, bitmap);
             }
             // Changes the existing entry, then publishes it again through set(), which raises
             // loadedCount.
             pageEntry.thumbnail = bitmap;
-            publishItem(loadedCount, pageEntry);
+            publishItem(i, pageEntry);
         }
         return null;
     }

@@ -28,12 +28,12 @@ public class ThumbnailFragment extends Fragment {
     ThumbnailTask task;
 
     /**
-     * Matches only jpg/jpeg files directly inside str. The "not like str/%/%" clause drops files
+     * Matches only jpg/jpeg files directly inside dir. The "not like dir/%/%" clause drops files
      * in subfolders. Results are newest first.
      */
-    static Cursor queryImages(ContentResolver contentResolver, String str) {
-        String[] strArr = new String[]{"_id", "_data", "orientation", "datetaken"};
-        return contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, strArr, "_data not like ? AND (_data like ? OR _data like ?) ", new String[]{str + "/%/%", str + "/%jpg", str + "/%jpeg"}, "datetaken DESC");
+    static Cursor queryImages(ContentResolver contentResolver, String dir) {
+        String[] projection = new String[]{"_id", "_data", "orientation", "datetaken"};
+        return contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, "_data not like ? AND (_data like ? OR _data like ?) ", new String[]{dir + "/%/%", dir + "/%jpg", dir + "/%jpeg"}, "datetaken DESC");
     }
 
     /**
@@ -56,17 +56,17 @@ public class ThumbnailFragment extends Fragment {
         }
         Matrix matrix = new Matrix();
         if (maxSize >= 0 && width > maxSize) {
-            float f = (float) ((double) maxSize / width);
-            matrix.setScale(f, f);
+            float scale = (float) ((double) maxSize / width);
+            matrix.setScale(scale, scale);
         }
-        matrix.postRotate((float) rotation);
-        Bitmap bitmap2 = Bitmap.createBitmap(bitmap, xOffset, yOffset, width, height, matrix, true);
+        matrix.postRotate(rotation);
+        Bitmap cropped = Bitmap.createBitmap(bitmap, xOffset, yOffset, width, height, matrix, true);
         // The source is recycled unless createBitmap returned it as is, or it is the shared
         // placeholder that later items reuse.
-        if (!(bitmap2 == bitmap || bitmap == placeholder)) {
+        if (!(cropped == bitmap || bitmap == placeholder)) {
             bitmap.recycle();
         }
-        return bitmap2;
+        return cropped;
     }
 
     static void initCache(Context context) {
@@ -78,8 +78,8 @@ public class ThumbnailFragment extends Fragment {
     /**
      * Entries are created without thumbnails, so loadedCount stays 0.
      */
-    public static ThumbnailList loadThumbnailList(ContentResolver contentResolver, String str) {
-        Cursor imageCursor = queryImages(contentResolver, str);
+    public static ThumbnailList loadThumbnailList(ContentResolver contentResolver, String dir) {
+        Cursor imageCursor = queryImages(contentResolver, dir);
         int idIndex = imageCursor.getColumnIndexOrThrow("_id");
         int dataIndex = imageCursor.getColumnIndexOrThrow("_data");
         int orientationIndex = imageCursor.getColumnIndexOrThrow("orientation");
@@ -97,11 +97,9 @@ public class ThumbnailFragment extends Fragment {
     }
 
     PageEntry getItem(int i) {
-        PageEntry pageEntry;
         synchronized (this) {
-            pageEntry = ThumbnailList.current.get(i);
+            return ThumbnailList.current.get(i);
         }
-        return pageEntry;
     }
 
     /**
@@ -162,7 +160,7 @@ public class ThumbnailFragment extends Fragment {
         } else if (ThumbnailList.current.getLoadedCount() < ThumbnailList.current.size()) {
             this.state = 0;
             this.task = new RemainingThumbnailTask(this);
-            this.task.execute(new Object[0]);
+            this.task.execute();
         }
     }
 
@@ -181,10 +179,10 @@ public class ThumbnailFragment extends Fragment {
         ThumbnailList.current = null;
         this.state = 0;
         this.task = new ThumbnailLoader(this);
-        this.task.execute(new Object[0]);
-        WindowManager windowManager = (WindowManager) this.host.getSystemService("window");
-        String string = PreferenceManager.getDefaultSharedPreferences(this.host.getApplicationContext()).getString("LUT", null);
-        JpegViewer.load(string, windowManager.getDefaultDisplay(), getResources(), false);
+        this.task.execute();
+        WindowManager windowManager = (WindowManager) this.host.getSystemService(Context.WINDOW_SERVICE);
+        String lutPath = PreferenceManager.getDefaultSharedPreferences(this.host.getApplicationContext()).getString("LUT", null);
+        JpegViewer.load(lutPath, windowManager.getDefaultDisplay(), getResources(), false);
     }
 
     public void onDestroy() {

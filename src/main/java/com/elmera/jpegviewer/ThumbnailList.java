@@ -7,9 +7,9 @@ public class ThumbnailList {
     int loadedCount;
     int version;
 
-    ThumbnailList(int i) {
-        this.count = i;
-        this.items = new PageEntry[i];
+    ThumbnailList(int count) {
+        this.count = count;
+        this.items = new PageEntry[count];
         this.version = 0;
         this.loadedCount = 0;
     }

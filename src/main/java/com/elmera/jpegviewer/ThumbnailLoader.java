@@ -45,11 +45,11 @@ class ThumbnailLoader extends ThumbnailTask {
             // A stop request does not end the loop. The remaining rows are still listed, just
             // without thumbnails.
             if (this.owner.state == 0) {
-                String str = "" + id;
+                String key = "" + id;
                 // Cache key is the media id as a decimal string.
-                Bitmap bitmap = ThumbnailFragment.cache.get(str);
+                Bitmap bitmap = ThumbnailFragment.cache.get(key);
                 if (bitmap == null) {
-                    Bitmap thumbnail = MediaStore.Images.Thumbnails.getThumbnail(this.host.getContentResolver(), id, 1, ThumbnailFragment.decodeOptions);
+                    Bitmap thumbnail = MediaStore.Images.Thumbnails.getThumbnail(this.host.getContentResolver(), id, MediaStore.Images.Thumbnails.MINI_KIND, ThumbnailFragment.decodeOptions);
                     if (thumbnail == null) {
                         // The placeholder is decoded once and shared. It is cropped with rotation
                         // 0 because a photo's orientation does not apply to it.
@@ -61,7 +61,7 @@ class ThumbnailLoader extends ThumbnailTask {
                         bitmap = ThumbnailFragment.cropAndRotate(thumbnail, SquareImageView.getContainedSize(), orientation);
                     }
                     // Caching the processed bitmap lets later runs skip MediaStore and the crop.
-                    ThumbnailFragment.cache.put(str, bitmap);
+                    ThumbnailFragment.cache.put(key, bitmap);
                 }
                 publishItem(i, new PageEntry(id, TaskFragment.fileNameOf(path), bitmap, orientation));
             } else {

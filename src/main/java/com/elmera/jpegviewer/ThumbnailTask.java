@@ -38,11 +38,11 @@ abstract class ThumbnailTask extends AsyncTask {
 
     protected void onCancelled() {
         if (this.fragment.host != null) {
-            this.fragment.host.onForegrounded();
+            this.fragment.host.onLoadCancelled();
         }
     }
 
-    protected void onPostExecute(Object obj) {
+    protected void onPostExecute(Object result) {
         if (this.fragment.host != null) {
             this.fragment.host.hideProgress();
         }
@@ -50,7 +50,7 @@ abstract class ThumbnailTask extends AsyncTask {
 
     protected void onPreExecute() {
         if (this.fragment.host != null) {
-            this.fragment.host.onBackgrounded();
+            this.fragment.host.onLoadStarted();
         }
     }
 

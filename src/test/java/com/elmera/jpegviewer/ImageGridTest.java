@@ -60,8 +60,8 @@ public class ImageGridTest {
 
     private static String shown(ImageGridViewActivity activity) {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < activity.task.getCount(); i++) {
-            PageEntry entry = activity.task.getItem(i);
+        for (int i = 0; i < activity.thumbnailFragment.getCount(); i++) {
+            PageEntry entry = activity.thumbnailFragment.getItem(i);
             Bitmap thumbnail = entry.thumbnail;
             int c = thumbnail.getPixel(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2);
             sb.append(entry.name).append(':').append(Color.red(c) > 200 ? "R" : Color.green(c) > 200 ? "G"
