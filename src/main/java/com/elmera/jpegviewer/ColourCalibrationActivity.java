@@ -109,8 +109,7 @@ public abstract class ColourCalibrationActivity extends Activity
 
     // Posts to the calling thread's looper. After 3 seconds the action bar hides unless a newer
     // task has replaced this one.
-    android.os.Handler handler = new android.os.Handler();
-    handler.postDelayed(task, 3000);
+    new Handler().postDelayed(task, 3000);
   }
 
   protected abstract void configureMenu(Menu menu);
@@ -151,7 +150,7 @@ public abstract class ColourCalibrationActivity extends Activity
         // gives 1.25.
         double scale = 2 * 0.25 * progress / 128 + .75;
         Global.setScale(index, scale);
-        activity.taskFragment.getController().requestRender2();
+        activity.taskFragment.getController().requestRender();
         text.setText(value + "");
       }
     }
@@ -181,13 +180,13 @@ public abstract class ColourCalibrationActivity extends Activity
     editor.commit();
   }
 
-  protected void startEvaluation(int i)
+  protected void startEvaluation(int evaluation)
   {
     ActionBar actionBar = getActionBar();
     actionBar.hide();
 
     Intent intent = new Intent(this, EvaluationActivity.class);
-    intent.putExtra("evaluation", i);
+    intent.putExtra("evaluation", evaluation);
     startActivity(intent);
   }
 
@@ -217,7 +216,7 @@ public abstract class ColourCalibrationActivity extends Activity
     JpegViewer.setForcedLevel(level);
     // Show the colour controls ("check", "discard" and "save" buttons).
     colourControlsPanel.setVisibility(View.VISIBLE);
-    taskFragment.getController().requestRender2();
+    taskFragment.getController().requestRender();
   }
 
   /**
@@ -353,7 +352,7 @@ public abstract class ColourCalibrationActivity extends Activity
         // Persist the scales so the balance survives a restart, then redraw.
         savePreferences();
         ViewerController controller = taskFragment.getController();
-        controller.requestRender2();
+        controller.requestRender();
       }
       break;
 
@@ -580,7 +579,7 @@ public abstract class ColourCalibrationActivity extends Activity
   {
     ViewerController controller = taskFragment.getController();
 
-    controller.onTouchMove(e2.getX(), e2.getY(), velocityX, velocityY);
+    controller.onRelease(e2.getX(), e2.getY(), velocityX, velocityY);
     return true;
   }
 
@@ -690,7 +689,7 @@ public abstract class ColourCalibrationActivity extends Activity
 
     case MotionEvent.ACTION_UP:
       // Ends the gesture with zero velocity; flings report their velocity through onFling.
-      taskFragment.getController().onTouchMove(event.getX(), event.getY(), 0, 0);
+      taskFragment.getController().onRelease(event.getX(), event.getY(), 0, 0);
       break;
     }
 

@@ -30,7 +30,7 @@ class ColourPreviewTouchListener implements View.OnTouchListener
         Global.setScale(i, activity.savedValues[i]);
       }
       activity.updateSliders(activity.savedValues);
-      activity.taskFragment.getController().requestRender2();
+      activity.taskFragment.getController().requestRender();
       break;
 
     // A gesture the system cancels ends as a release does.
@@ -42,7 +42,7 @@ class ColourPreviewTouchListener implements View.OnTouchListener
         Global.setScale(i, activity.currentValues[i]);
       }
       activity.updateSliders(activity.currentValues);
-      activity.taskFragment.getController().requestRender2();
+      activity.taskFragment.getController().requestRender();
       break;
     }
     return isHandled;

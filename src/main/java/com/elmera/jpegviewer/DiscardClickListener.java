@@ -30,7 +30,7 @@ class DiscardClickListener implements View.OnClickListener
     activity.colourControlsPanel.setVisibility(View.GONE);
     // Unlike Save, this always clears the pattern.
     JpegViewer.setForcedLevel(0);
-    activity.taskFragment.getController().requestRender2();
+    activity.taskFragment.getController().requestRender();
     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     ColourCalibrationActivity.calibrating = false;
   }

@@ -8,7 +8,7 @@ import android.app.Activity;
  */
 class FlagUpdater implements Runnable {
 	final ViewerController controller;
-	private final boolean flag;
+	private final boolean enabled;
 	private final Activity activity;
 
 	/**
@@ -17,11 +17,11 @@ class FlagUpdater implements Runnable {
 	FlagUpdater(final ViewerController controller, final Activity activity, final boolean enabled) {
 		this.controller = controller;
 		this.activity = activity;
-		this.flag = enabled;
+		this.enabled = enabled;
 	}
 
 	@Override
 	public void run() {
-		((ColourCalibrationActivity) activity).updateCorrectionTitle(flag);
+		((ColourCalibrationActivity) activity).updateCorrectionTitle(enabled);
 	}
 }

@@ -6,25 +6,25 @@ package com.elmera.jpegviewer;
  */
 class FlingPhysics {
     // Angular frequency of the corner spring
-    private static final double SQRT_25 = Math.sqrt(25);
+    private static final double ANGULAR_FREQUENCY = Math.sqrt(25);
     /**
-     * sqrt(25) * 0.1 = 0.5, the total step split between the two axes in advanceTo.
+     * sqrt(25) * 0.1 = 0.5, the total deceleration split between the two axes in advanceTo.
      */
-    private static final double STEP_SCALE = SQRT_25 * 0.1;
+    private static final double DECELERATION = ANGULAR_FREQUENCY * 0.1;
     BoundedFling xAxis = new BoundedFling(); // Horizontal axis physics
     BoundedFling yAxis = new BoundedFling(); // Vertical axis physics
     BoundedFling motion = new BoundedFling(); // Combined diagonal motion
     BoundedFling xSnapshot = new BoundedFling(); // X-axis state when bounds first reached
     BoundedFling ySnapshot = new BoundedFling(); // Y-axis state when bounds first reached
     long timestamp;
-    double speed;
+    double lastTime;
     double dirX; // Diagonal motion unit vector X component
     double dirY; // Diagonal motion unit vector Y component
 
     FlingPhysics() {}
 
     // Signed overshoot past the x bounds, 0 inside them.
-    double remainingX() {
+    double overshootX() {
         // At or below the lower bound this returns the distance as a value of 0 or less, e.g. -5
         // for position -5 with bounds 0..100. Above the upper bound it returns the overshoot, e.g.
         // 20 for position 120.
@@ -84,28 +84,28 @@ class FlingPhysics {
                     return;
                 }
 
-                // Each axis gets a share of STEP_SCALE in proportion to its speed. For example,
-                // vx=3 and vy=4 give speed 5, xStep 0.3 and yStep 0.4.
-                double xStep =
-                    Math.abs(xAxis.velocity) * STEP_SCALE / movementSpeed;
-                double yStep =
-                    Math.abs(yAxis.velocity) * STEP_SCALE / movementSpeed;
+                // Each axis gets a share of DECELERATION in proportion to its speed. For example,
+                // vx=3 and vy=4 give speed 5, xDeceleration 0.3 and yDeceleration 0.4.
+                double xDeceleration =
+                    Math.abs(xAxis.velocity) * DECELERATION / movementSpeed;
+                double yDeceleration =
+                    Math.abs(yAxis.velocity) * DECELERATION / movementSpeed;
 
                 double xBoundTime =
-                    xAxis.advanceUntilBound(startTime, endTime, xStep, xSnapshot);
+                    xAxis.advanceUntilBound(startTime, endTime, xDeceleration, xSnapshot);
                 double yBoundTime =
-                    yAxis.advanceUntilBound(startTime, endTime, yStep, ySnapshot);
+                    yAxis.advanceUntilBound(startTime, endTime, yDeceleration, ySnapshot);
 
                 // The earlier crossing wins. Its snapshot is kept, and the other axis is re-run
                 // only up to that time, so both axes stop at the same instant.
                 if (xBoundTime < yBoundTime) {
                     xAxis.copyFrom(xSnapshot);
-                    yAxis.advanceUntilBound(startTime, xBoundTime, yStep, yAxis);
+                    yAxis.advanceUntilBound(startTime, xBoundTime, yDeceleration, yAxis);
 
                     startTime = xBoundTime;
                 } else if (yBoundTime < xBoundTime) {
                     yAxis.copyFrom(ySnapshot);
-                    xAxis.advanceUntilBound(startTime, yBoundTime, xStep, xAxis);
+                    xAxis.advanceUntilBound(startTime, yBoundTime, xDeceleration, xAxis);
 
                     startTime = yBoundTime;
                 } else {
@@ -150,18 +150,18 @@ class FlingPhysics {
             }
 
             // Compute elapsed time since the corner motion started
-            double omega = Math.PI / SQRT_25; // Half period of the spring
-            startTime = omega;
+            double halfPeriod = Math.PI / ANGULAR_FREQUENCY; // Half period of the spring
+            startTime = halfPeriod;
             double t = endTime - motion.phase;
 
             // Still within the spring's half period?
-            if (t < omega) {
+            if (t < halfPeriod) {
                 // Compute oscillator state
-                double phase = t * SQRT_25; // Angular argument: sqrt(25) * t
+                double phase = t * ANGULAR_FREQUENCY; // Angular argument: sqrt(25) * t
                 // Position is amplitude*sin(5t) and velocity is its derivative,
                 // amplitude*5*cos(5t). The peak comes at t = pi/10.
                 motion.position = motion.amplitude * Math.sin(phase);
-                motion.velocity = motion.amplitude * SQRT_25 * Math.cos(phase);
+                motion.velocity = motion.amplitude * ANGULAR_FREQUENCY * Math.cos(phase);
 
                 // Project diagonal motion back onto components
                 // The sine curve acts along the diagonal direction
@@ -241,13 +241,13 @@ class FlingPhysics {
         motion.setState(startTime, distance, speed);
     }
 
-    void setPositionAndVelocity(double x0, double x1, double x2, double y0, double y1, double y2) {
-        xAxis.resetWithBounds(x0, x1, x2);
-        yAxis.resetWithBounds(y0, y1, y2);
+    void resetWithBounds(double x, double xLower, double xUpper, double y, double yLower, double yUpper) {
+        xAxis.resetWithBounds(x, xLower, xUpper);
+        yAxis.resetWithBounds(y, yLower, yUpper);
     }
 
     // Signed overshoot past the y bounds, 0 inside them.
-    double remainingY() {
+    double overshootY() {
         final double distToTop = yAxis.position - yAxis.lowerBound;
         if (distToTop <= 0) {
             return distToTop;

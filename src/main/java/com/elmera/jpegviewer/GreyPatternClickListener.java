@@ -26,6 +26,6 @@ class GreyPatternClickListener implements View.OnClickListener
     }
     else
       JpegViewer.setForcedLevel(0);
-    activity.taskFragment.getController().requestRender2();
+    activity.taskFragment.getController().requestRender();
   }
 }

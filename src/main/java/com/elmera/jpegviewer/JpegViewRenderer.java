@@ -62,12 +62,12 @@ public class JpegViewRenderer implements GLSurfaceView.Renderer {
         texCoordHandle = GLES20.glGetAttribLocation(textureProgram, "a_TexCoordinate");
 
 
-        String vertexShader2 = RawResourceReader.readRawText(host, R.raw.blank_vertex_shader);
-        String fragmentShader2 = RawResourceReader.readRawText(host, R.raw.blank_fragment_shader);
+        String blankVertexShader = RawResourceReader.readRawText(host, R.raw.blank_vertex_shader);
+        String blankFragmentShader = RawResourceReader.readRawText(host, R.raw.blank_fragment_shader);
 
         blankProgram = ProgramLinker.linkProgram(
-                ProgramLinker.compileShader(GLES20.GL_VERTEX_SHADER, vertexShader2),
-                ProgramLinker.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader2),
+                ProgramLinker.compileShader(GLES20.GL_VERTEX_SHADER, blankVertexShader),
+                ProgramLinker.compileShader(GLES20.GL_FRAGMENT_SHADER, blankFragmentShader),
                 new String[]{"a_Position"}
         );
 

@@ -498,7 +498,7 @@ class JpegViewer {
 					throw new RuntimeException();
 			}
 		}
-		source.setHostFlags(false, false);
+		source.updateMenuItems(false, false);
 	}
 
 	public void setSurface(JpegSurfaceView surface, int width, int height) {
@@ -733,12 +733,12 @@ class JpegViewer {
 					break;
 				case STATE_FULL_DECODE:
 					if (source.autoLevels) {
-						source.setHostFlags(true, true);
+						source.updateMenuItems(true, true);
 					}
 					return;
 				case STATE_TEXTURED:
 					if (source.autoLevels) {
-						source.setHostFlags(true, false);
+						source.updateMenuItems(true, false);
 					}
 					return;
 				case STATE_STOPPING_FULL:
@@ -923,7 +923,7 @@ class JpegViewer {
 			}
 			clearInterrupt();
 		}
-		source.setHostFlags(false, false);
+		source.updateMenuItems(false, false);
 		final LoadStage tstep = step;
 		new Thread(new Runnable() {
 			@Override
@@ -992,7 +992,7 @@ class JpegViewer {
 					if (headerDims[2] < 0) {
 						state = STATE_FULL_DECODE;
 						if (source.autoLevels) {
-							source.setHostFlags(true, true);
+							source.updateMenuItems(true, true);
 						}
 						break;
 					}
@@ -1062,12 +1062,12 @@ class JpegViewer {
 						if (state != STATE_FULL_HEADER && state != STATE_FULL_HEADER_IGNORED) {
 							state = STATE_TEXTURED;
 							if (source.autoLevels) {
-								source.setHostFlags(true, false);
+								source.updateMenuItems(true, false);
 							}
 						} else {
 							state = STATE_FULL_DECODE;
 							if (source.autoLevels) {
-								source.setHostFlags(true, true);
+								source.updateMenuItems(true, true);
 							}
 						}
 						// After a failed full decode, headerDims[2] = -1 makes draw fall back to

@@ -62,7 +62,7 @@ public class JpegViewerActivity extends ColourCalibrationActivity
 
     case COLOUR_CORRECTION:
       // 1: the corrected view is being decoded, -1: the plain one, 0: nothing was started.
-      int state = taskFragment.getController().getRendererState();
+      int state = taskFragment.getController().requestFullView();
       if (state != 0)
       {
         updateCorrectionTitle(state > 0);

@@ -2,13 +2,13 @@ package com.elmera.jpegviewer;
 
 /**
  * A head sine swing, followed after splitTime by a tail swing around tailOffset. Times are in ms,
- * and springRatio is per second.
+ * and springFrequency is per second.
  */
 class Oscillator {
 	double amplitude, phase, duration, splitTime, tailAmplitude, tailPhase, tailOffset;
 	long startTime;
 	double headValue(final double timePassed) {
-		return amplitude * Math.sin(-ViewerController.springRatio / 1000.0 * timePassed + phase);
+		return amplitude * Math.sin(-ViewerController.springFrequency / 1000.0 * timePassed + phase);
 	}
 	/**
 	 * Copies field by field, giving the drawing code its own snapshot.
@@ -25,7 +25,7 @@ class Oscillator {
 	}
 	double valueAt(final double timePassed) {
 		return timePassed <= splitTime ?
-				amplitude * Math.sin(-ViewerController.springRatio / 1000.0 * timePassed + phase)
-			:	tailAmplitude * Math.sin(-ViewerController.springRatio / 1000.0 * (timePassed - splitTime) + tailPhase) + tailOffset;
+				amplitude * Math.sin(-ViewerController.springFrequency / 1000.0 * timePassed + phase)
+			:	tailAmplitude * Math.sin(-ViewerController.springFrequency / 1000.0 * (timePassed - splitTime) + tailPhase) + tailOffset;
 	}
 }

@@ -16,7 +16,7 @@ class ProgramLinker {
         GLES20.glCompileShader(shader);
         int[] status = new int[1];
         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
-        if (status[0] == 0) {
+        if (status[0] == GLES20.GL_FALSE) {
             Log.e("JpegViewer", "shader compile failed: " + GLES20.glGetShaderInfoLog(shader));
         }
         return shader;
@@ -36,7 +36,7 @@ class ProgramLinker {
         GLES20.glLinkProgram(program);
         int[] status = new int[1];
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
-        if (status[0] == 0) {
+        if (status[0] == GLES20.GL_FALSE) {
             Log.e("JpegViewer", "program link failed: " + GLES20.glGetProgramInfoLog(program));
         }
         return program;

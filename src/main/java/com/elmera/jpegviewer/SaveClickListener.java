@@ -25,7 +25,7 @@ class SaveClickListener implements View.OnClickListener
     if (activity.greyPatternBox.isChecked() | activity.whitePatternBox.isChecked())
     {
       JpegViewer.setForcedLevel(0);
-      activity.taskFragment.getController().requestRender2();
+      activity.taskFragment.getController().requestRender();
     }
     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     ColourCalibrationActivity.calibrating = false;

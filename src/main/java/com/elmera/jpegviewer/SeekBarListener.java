@@ -22,7 +22,7 @@ class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             // Only user moves change the scale and re-render.
             double scale = (1 + 2 * progress * 0.25 / 128.00) - 0.25;
             Global.setScale(index, owner.currentValues[index] = scale);
-            owner.taskFragment.getController().requestRender2();
+            owner.taskFragment.getController().requestRender();
         }
     }
 

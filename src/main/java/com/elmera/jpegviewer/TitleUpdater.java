@@ -31,7 +31,7 @@ class TitleUpdater implements Runnable {
 				suffix = "  <font color=#808080><small>Adobe RGB</small></font>";
 			else
 				suffix = "  <font color=#808080><small>sRGB</small></font>";
-			activity.setTitle(Html.fromHtml(new StringBuilder().append(title).append(suffix).toString()));
+			activity.setTitle(Html.fromHtml(title + suffix));
 		} else
 			activity.setTitle(title);
 	}

@@ -23,12 +23,12 @@ public class ViewerController {
 	/**
 	 * Angular frequency of the spring used for the page-turn animations.
 	 */
-	static final double springRatio = Math.sqrt(5.0 * 5.0);
+	static final double springFrequency = Math.sqrt(5.0 * 5.0);
 	/**
 	 * Model units per pixel, set in onSurfaceChanged to 2.1 / width. A 1080-pixel-wide view gives
 	 * about 0.00194.
 	 */
-	private double pixelsPerUnit;
+	private double unitsPerPixel;
 	/**
 	 * Half the view height in model units, 1.05 * height / width. 1080 by 1920 gives about 1.867.
 	 * It plays the part of 1.05 in edgeOffsetY.
@@ -37,10 +37,10 @@ public class ViewerController {
 
 	private final ViewerFragment host;
 	/**
-	 * Holds the current drag offset in model units, not a velocity. It is volatile because touch
-	 * callbacks write it and drawAnimatedFrame reads it.
+	 * Holds the current drag offset in model units. It is volatile because touch callbacks write
+	 * it and drawAnimatedFrame reads it.
 	 */
-	private volatile float flingVelocity;
+	private volatile float dragOffset;
 	private double touchStartX;
 	private double touchStartY;
 
@@ -119,7 +119,7 @@ public class ViewerController {
 		pe.slot = 1;
 		final JpegViewer jv = pageRenderers[1];
 		jv.loadPreviewNow(index);
-		setHostBusy(true);
+		updateCorrectionTitle(true);
 		updateTitle(pe.name, jv);
 		// The first and last pages have only one neighbour, which leaves slot 0 or slot 2 idle.
 		if (index > 0)
@@ -155,12 +155,12 @@ public class ViewerController {
 
 	/**
 	 * 
-	 * @param enable
+	 * @param isReady
 	 */
-	private void setHostBusy(final boolean enable) {
+	private void updateCorrectionTitle(final boolean isReady) {
 		final Activity activity = host.getActivity();
 		if(activity != null)
-			activity.runOnUiThread(new FlagUpdater(this, activity, enable));
+			activity.runOnUiThread(new FlagUpdater(this, activity, isReady));
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class ViewerController {
 	 * @param slot1
 	 * @return The renderer slot used by neither slot0 nor slot1.
 	 */
-	private static int slotDirection(final int slot0, final int slot1) {
+	private static int freeSlot(final int slot0, final int slot1) {
 		// Expects two different slots from 0 to 2 and returns the third. For example, (0, 2) gives
 		// 1 and (2, 1) gives 0.
 		int freeSlot = 0;
@@ -181,23 +181,22 @@ public class ViewerController {
 		}
 		return freeSlot;
 	}
-	private void onTwoFingerDrag(final float posX, final float posY, final float scrollX, final float scrollY) {
+	private void onPanFling(final float posX, final float posY, final float velocityX, final float velocityY) {
 		// Repeated events at the same position are ignored, so they cannot relaunch the fling with
-		// stale scroll values.
+		// stale velocities.
 		if (posX != lastX || posY != lastY) {
 			synchronized (panState) {
 				lastX = posX;
 				lastY = posY;
 				panState.timestamp = System.currentTimeMillis();
-				// The speed field holds the physics time in seconds, not a speed. drawFrame
-				// advances the fling from this time.
-				panState.speed = panState.timestamp / 1000.0;
-				// Converts scroll pixels to model units divided by the zoom. The y term keeps its
+				// drawFrame advances the fling from this time.
+				panState.lastTime = panState.timestamp / 1000.0;
+				// Converts pixel velocities to model units divided by the zoom. The y term keeps its
 				// sign while x is negated, because screen y grows downwards.
-				final double revScale = pixelsPerUnit / zoomState.position / 4.0;
-				panState.launch(panState.speed, -scrollX * revScale, revScale * scrollY);
+				final double revScale = unitsPerPixel / zoomState.position / 4.0;
+				panState.launch(panState.lastTime, -velocityX * revScale, revScale * velocityY);
 				// Freezes the zoom at its current value during the pan.
-				zoomState.setState(panState.speed, zoomState.position, 0.0);
+				zoomState.setState(panState.lastTime, zoomState.position, 0.0);
 				touchState.set(ViewerController.TWO_FINGER_PAN);
 			}
 			enableContinuousRender();
@@ -210,12 +209,12 @@ public class ViewerController {
 	 * @return The modelview translation for a page (including spacing).
 	 */
 	static double pageOffset(final int targetPage) {
-		// Pages sit 2.1 units apart, the same width that pixelsPerUnit maps the view onto. Page 3
+		// Pages sit 2.1 units apart, the same width that unitsPerPixel maps the view onto. Page 3
 		// sits at 6.3.
 		return targetPage * 2.1;
 	}
 
-	private void onPanEnd(final float posX, final float posY) {
+	private void onPanDrag(final float posX, final float posY) {
 		synchronized (panState) {
 			final int state = touchState.get();
 			// Within one second of the last drag event the fling keeps running instead of being
@@ -229,8 +228,8 @@ public class ViewerController {
 				return;
 			// The new pan is the start position minus the finger movement in model units at this
 			// zoom. y is reversed for screen coordinates.
-			panState.setX(panStartX - pixelsPerUnit * (posX - touchStartX) / zoomState.position);
-			panState.setY(panStartY - pixelsPerUnit * (touchStartY - posY) / zoomState.position);
+			panState.setX(panStartX - unitsPerPixel * (posX - touchStartX) / zoomState.position);
+			panState.setY(panStartY - unitsPerPixel * (touchStartY - posY) / zoomState.position);
 			touchState.set(ViewerController.IDLE);
 		}
 		enableContinuousRender();
@@ -246,7 +245,7 @@ public class ViewerController {
 		targetRenderer.setActive();
 		// Near the end there is no page two places ahead, so the slot keeps its old page.
 		if (targetIndex < ThumbnailList.current.size()) {
-			assignSlot(targetIndex, slotDirection(
+			assignSlot(targetIndex, freeSlot(
 					slotToWorkOn,
 					ThumbnailList.current.get(currentPage + 1).slot));
 		}
@@ -263,7 +262,7 @@ public class ViewerController {
 		final JpegViewer targetRenderer = pageRenderers[slotToWorkOn];
 		targetRenderer.setActive();
 		if (targetIndex >= 0) {
-			assignSlot(targetIndex, slotDirection(
+			assignSlot(targetIndex, freeSlot(
 					slotToWorkOn,
 					ThumbnailList.current.get(currentPage - 1).slot));
 		}
@@ -279,15 +278,14 @@ public class ViewerController {
 		final double zoomValue;
 		final boolean stopRendering;
 		synchronized (panState) {
-			// speed holds the last time the physics was advanced. Only a later frame advances it,
-			// and only while a pan fling runs.
-			if (curTime > panState.speed) {
+			// Only a later frame advances the physics, and only while a pan fling runs.
+			if (curTime > panState.lastTime) {
 				if (touchState.get() == ViewerController.TWO_FINGER_PAN) {
-					panState.advanceTo(panState.speed, curTime);
-					zoomState.clampToBounds(panState.speed, curTime);
+					panState.advanceTo(panState.lastTime, curTime);
+					zoomState.clampToBounds(panState.lastTime, curTime);
 				}
 
-				panState.speed = curTime;
+				panState.lastTime = curTime;
 			}
 			offX = panState.getX();
 			offY = panState.getY();
@@ -297,23 +295,23 @@ public class ViewerController {
 		if (zoomValue >= 1.0) {
 			// Overshoot past the pan limits is shown as a stretch. An overshoot of 0.4 units
 			// scales that axis by 1.1 and shifts the image by 0.2.
-			final double tRevX = panState.remainingX();
-			final double tRevY = panState.remainingY();
-			final double tempX;
+			final double overshootX = panState.overshootX();
+			final double overshootY = panState.overshootY();
+			final double translateX;
 			// Move the image by the total reverse correction plus bounce.
-			if (tRevX != 0.0)
-				tempX = pageOffset(currentPage)
-						* (1.0 + Math.abs(tRevX) / 4.0)
-						+ offX - tRevX / 2.0;
+			if (overshootX != 0.0)
+				translateX = pageOffset(currentPage)
+						* (1.0 + Math.abs(overshootX) / 4.0)
+						+ offX - overshootX / 2.0;
 			else {
-				tempX = pageOffset(currentPage) + offX;
+				translateX = pageOffset(currentPage) + offX;
 			}
 			Matrix.translateM(JpegViewRenderer.modelMatrix, 0,
-					(float) -tempX,
-					(float) -(offY - tRevY / 2.0),
+					(float) -translateX,
+					(float) -(offY - overshootY / 2.0),
 					(float) (-JpegViewRenderer.scale / zoomValue));
-			if (tRevX != 0.0 || tRevY != 0.0)
-				Matrix.scaleM(JpegViewRenderer.modelMatrix, 0, (float)(1.0 + Math.abs(tRevX) / 4.0), (float)(1.0 + Math.abs(tRevY) / 4.0), 1.0f);
+			if (overshootX != 0.0 || overshootY != 0.0)
+				Matrix.scaleM(JpegViewRenderer.modelMatrix, 0, (float)(1.0 + Math.abs(overshootX) / 4.0), (float)(1.0 + Math.abs(overshootY) / 4.0), 1.0f);
 		} else {
 			// Below zoom 1 the viewport shrinks instead. Zoom 0.8 on a 1000-pixel width gives an
 			// inset of 100 pixels on each side and an 800-pixel viewport.
@@ -365,18 +363,18 @@ public class ViewerController {
 		// a page drag.
 		if (touchState.compareAndSet(ViewerController.ONE_FINGER, ViewerController.TWO_FINGER_PAN) || touchState.get() == ViewerController.TWO_FINGER_PAN) {
 			// Convert the drag distance to model units.
-			double pixelsPerUnitAdjusted = pixelsPerUnit * (xCoord - touchStartX);
+			double offset = unitsPerPixel * (xCoord - touchStartX);
 			// A positive offset drags towards the previous page. At either end the rubber band
 			// stops at 1 unit.
-			if (pixelsPerUnitAdjusted > 0.0) {
+			if (offset > 0.0) {
 				// Restrict further if currently on the first page.
-				if (currentPage == 0 && pixelsPerUnitAdjusted > 1.0D)
-					pixelsPerUnitAdjusted = 1.0D;
-			} else if (pixelsPerUnitAdjusted < 0.0D) {
-				if (currentPage == ThumbnailList.current.size() - 1 && pixelsPerUnitAdjusted < -1.0D)
-					pixelsPerUnitAdjusted = -1.0D;
+				if (currentPage == 0 && offset > 1.0D)
+					offset = 1.0D;
+			} else if (offset < 0.0D) {
+				if (currentPage == ThumbnailList.current.size() - 1 && offset < -1.0D)
+					offset = -1.0D;
 			}
-			flingVelocity = (float) pixelsPerUnitAdjusted;
+			dragOffset = (float) offset;
 			// Let the GL thread render the drag.
 			enableContinuousRender();
 		}
@@ -386,7 +384,7 @@ public class ViewerController {
 	 *
 	 */
 	public void onTouchDown(final float xCoord, final float yCoord) {
-		// Start positions for the deltas used by onHorizontalDrag, onSwipe and onPanEnd.
+		// Start positions for the deltas used by onHorizontalDrag, onSwipe and onPanDrag.
 		touchStartX = xCoord;
 		touchStartY = yCoord;
 		panStartX = panState.getX();
@@ -396,7 +394,7 @@ public class ViewerController {
 				// Only an idle view starts a new touch, so a running swipe animation keeps its
 				// state.
 				if (touchState.compareAndSet(ViewerController.IDLE, ViewerController.ONE_FINGER))
-					flingVelocity = 0.0F;
+					dragOffset = 0.0F;
 			break;
 			case ZOOMED_VIEW:
 				touchState.set(ViewerController.IDLE);
@@ -417,12 +415,12 @@ public class ViewerController {
 				if (zoomFactor != 1.0
 						&& (touchState.compareAndSet(ViewerController.IDLE, ViewerController.ZOOMING)
 						|| touchState.compareAndSet(ViewerController.ONE_FINGER, ViewerController.ZOOMING)
-						|| (Math.abs(flingVelocity) <= 0.1 && touchState.compareAndSet(ViewerController.TWO_FINGER_PAN, ViewerController.ZOOMING)))) {
+						|| (Math.abs(dragOffset) <= 0.1 && touchState.compareAndSet(ViewerController.TWO_FINGER_PAN, ViewerController.ZOOMING)))) {
 					viewMode = ViewMode.ZOOMED_VIEW;
 					// Touch point relative to the view centre in model units, with y pointing
 					// upwards. The division by 2 is integer division.
-					final double posAdjX = (posX - viewWidth / 2) * pixelsPerUnit;
-					final double posAdjY = (viewHeight / 2 - posY) * pixelsPerUnit;
+					final double posAdjX = (posX - viewWidth / 2) * unitsPerPixel;
+					final double posAdjY = (viewHeight / 2 - posY) * unitsPerPixel;
 					// Moves the pan so the touched point stays under the finger. Zoom 2 gives 0.5,
 					// half the distance to the touch point.
 					final double zoomCorrection = 1.0 - 1.0 / zoomFactor;
@@ -432,7 +430,7 @@ public class ViewerController {
 					final double maxEdgeY = edgeOffsetY(renderer.scaledHeight(), zoomFactor);
 					// Center view relative to point touched (if possible);
 					zoomState.resetWithBounds(zoomFactor, 1.0, 10.0);
-					panState.setPositionAndVelocity(
+					panState.resetWithBounds(
 							zoomCorrection * posAdjX,
 							maxEdgeX,
 							-maxEdgeX,
@@ -447,8 +445,8 @@ public class ViewerController {
 				synchronized (panState) {
 					touchState.set(ViewerController.ZOOMING);
 					// The touched point in image coordinates at the current zoom.
-					final double tPosX = (posX - viewWidth / 2) * pixelsPerUnit / zoomState.position + panState.getX();
-					final double tPosY = (viewHeight / 2 - posY) * pixelsPerUnit / zoomState.position + panState.getY();
+					final double tPosX = (posX - viewWidth / 2) * unitsPerPixel / zoomState.position + panState.getX();
+					final double tPosY = (viewHeight / 2 - posY) * unitsPerPixel / zoomState.position + panState.getY();
 					final double currentZoom = zoomState.position;
 					// Here zoomFactor is the new absolute zoom, so the ratio is taken against the
 					// current zoom.
@@ -460,7 +458,7 @@ public class ViewerController {
 					final JpegViewer renderer = pageRenderers[slot];
 					final double maxEdgeX = edgeOffsetX(renderer.scaledWidth(), zoomFactor);
 					final double maxEdgeY = edgeOffsetY(renderer.scaledHeight(), zoomFactor);
-					panState.setPositionAndVelocity(
+					panState.resetWithBounds(
 							tCorX,
 							maxEdgeX,
 							-maxEdgeX,
@@ -475,15 +473,16 @@ public class ViewerController {
 	}
 
 	/**
-	 * Callback to handle moves in zoom and single-page view.
+	 * Callback to handle the release of a touch, with its fling velocity, in zoom and single-page
+	 * view.
 	 */
-	public void onTouchMove(final float posX, final float posY, final float scrollX, final float scrollY) {
+	public void onRelease(final float posX, final float posY, final float velocityX, final float velocityY) {
 		switch (viewMode) {
 			case SINGLE_VIEW:
-				onSwipe(posX, scrollX);
+				onSwipe(posX, velocityX);
 			break;
 			case ZOOMED_VIEW:
-				onTwoFingerDrag(posX, posY, scrollX, scrollY);
+				onPanFling(posX, posY, velocityX, velocityY);
 			break;
 		}
 	}
@@ -518,9 +517,9 @@ public class ViewerController {
 		// Change render mode to lazy until individual invalidations.
 		surface.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 		// Fits 2.1 model units across the width. A 1080 by 1920 view gives aspectFactor about
-		// 1.867 and pixelsPerUnit about 0.00194.
+		// 1.867 and unitsPerPixel about 0.00194.
 		aspectFactor = 1.05 * height / width;
-		pixelsPerUnit = 2.1 / width;
+		unitsPerPixel = 2.1 / width;
 		viewWidth = width;
 		viewHeight = height;
 		for (int i = pageRenderers.length - 1; i >= 0; i--)
@@ -533,10 +532,10 @@ public class ViewerController {
 		touchState.set(ViewerController.IDLE);
 	}
 
-	void setHostFlags(final boolean reload, final boolean enabled) {
+	void updateMenuItems(final boolean isReady, final boolean canCalibrate) {
 		final Activity activity = host.getActivity();
 		if (activity != null)
-			((ColourCalibrationActivity) activity).updateMenuItems(reload, enabled);
+			((ColourCalibrationActivity) activity).updateMenuItems(isReady, canCalibrate);
 	}
 
 	/**
@@ -554,8 +553,8 @@ public class ViewerController {
 			ctx.getContentResolver()
 					.delete(rowUri, null, null);
 			final int slot = entry.slot;
-			final JpegViewer prevRenderer = pageRenderers[slot];
-			prevRenderer.setActive();
+			final JpegViewer freedRenderer = pageRenderers[slot];
+			freedRenderer.setActive();
 			// Removing the entry shifts every later page down one index.
 			ThumbnailList.current.removeAt(currentPage);
 			// When the list becomes empty, no page is resumed and currentPage is left unchanged.
@@ -571,8 +570,8 @@ public class ViewerController {
 						assignSlot(prevIndex, slot);
 				} else {
 					// The following page moves into the place of the deleted one.
-					final PageEntry lastEntry = ThumbnailList.current.get(currentPage);
-					final JpegViewer newRenderer = pageRenderers[lastEntry.slot];
+					final PageEntry nextEntry = ThumbnailList.current.get(currentPage);
+					final JpegViewer newRenderer = pageRenderers[nextEntry.slot];
 					// This page's index dropped by one, so its renderer moves back one page width
 					// of 2.1 units.
 					newRenderer.pan(-ViewerController.pageOffset(1));
@@ -586,7 +585,7 @@ public class ViewerController {
 				final PageEntry shown = ThumbnailList.current.get(currentPage);
 				updateTitle(shown.name, pageRenderers[shown.slot]);
 			}
-			requestRender2();
+			requestRender();
 		}
 		return success;
 	}
@@ -621,8 +620,8 @@ public class ViewerController {
 				onHorizontalDrag(posX);
 			break;
 			case ZOOMED_VIEW:
-				// In zoomed view a drag event ends the pan.
-				onPanEnd(posX, posY);
+				// In zoomed view a drag event moves the pan.
+				onPanDrag(posX, posY);
 			break;
 		}
 	}
@@ -640,93 +639,93 @@ public class ViewerController {
 		if (state == ViewerController.TWO_FINGER_PAN || state == ViewerController.ONE_FINGER) {
 			synchronized (pendingAnimation) {
 				// Convert the drag distance to model units.
-				double pixelsPerUnitAdjusted = pixelsPerUnit * (posX - touchStartX);
+				double offset = unitsPerPixel * (posX - touchStartX);
 				// Stored before clamping, so drawing shows the unclamped offset.
-				flingVelocity = (float) pixelsPerUnitAdjusted;
+				dragOffset = (float) offset;
 				// Clamping to exactly 1.0 stops the turn branches below from running when there is
 				// no page to turn to, or once the limit is reached.
-				if (pixelsPerUnitAdjusted > 1.0) {
+				if (offset > 1.0) {
 					// Restrict further if currently on the first page or the limit is reached.
 					if (currentPage <= 0 || !host.isWithinTrialLimit())
-						pixelsPerUnitAdjusted = 1.0D;
-				} else if (pixelsPerUnitAdjusted < -1.0) {
+						offset = 1.0D;
+				} else if (offset < -1.0) {
 					if (currentPage >= ThumbnailList.current.size() - 1 || !host.isWithinTrialLimit())
-						pixelsPerUnitAdjusted = -1.0D;
+						offset = -1.0D;
 				}
 				// No movement since touch down, so stop rendering and go idle.
-				if (pixelsPerUnitAdjusted == 0.0) {
+				if (offset == 0.0) {
 					disableContinuousRender();
 					touchState.set(ViewerController.IDLE);
 					return;
 				}
 				// The fling velocity converted to model units and halved.
-				double pixelVelX = velX / 2.0f * pixelsPerUnit;
+				double velocity = velX / 2.0f * unitsPerPixel;
 				pendingAnimation.startTime = System.currentTimeMillis();
 				// The drag is already past 1 unit, so turn straight to the neighbour with only a
 				// tail swing towards plus or minus 2.
-				if (pixelsPerUnitAdjusted > 1.0) {
+				if (offset > 1.0) {
 					preloadPrevPage();
-					final double availableRange = 2.0 - pixelsPerUnitAdjusted;
+					final double availableRange = 2.0 - offset;
 					pendingAnimation.splitTime = 0.0;
 					// A fling away from the target starts the swing at rest. Phase acos(0) = π/2
-					// gives a duration of 314 ms at springRatio 5.
-					if (pixelVelX <= 0.0) {
+					// gives a duration of 314 ms at springFrequency 5.
+					if (velocity <= 0.0) {
 						pendingAnimation.tailAmplitude = -availableRange;
-						pixelVelX = 0.0;
+						velocity = 0.0;
 					} else
-						pendingAnimation.tailAmplitude = -Math.sqrt(availableRange * availableRange + (pixelVelX * pixelVelX) / 25.0);
-					pendingAnimation.tailPhase = Math.acos(-pixelVelX / pendingAnimation.tailAmplitude / ViewerController.springRatio);
+						pendingAnimation.tailAmplitude = -Math.sqrt(availableRange * availableRange + (velocity * velocity) / 25.0);
+					pendingAnimation.tailPhase = Math.acos(-velocity / pendingAnimation.tailAmplitude / ViewerController.springFrequency);
 					pendingAnimation.tailOffset = 2.0;
 					enableContinuousRender();
 					// At this duration the sine reaches 0, which leaves the value at tailOffset.
-					pendingAnimation.duration = pendingAnimation.tailPhase / ViewerController.springRatio * 1000.0;
+					pendingAnimation.duration = pendingAnimation.tailPhase / ViewerController.springFrequency * 1000.0;
 					touchState.set(ViewerController.SWIPE_CONTINUITY_TO_PREVIOUS);
 					return;
-				} else if (pixelsPerUnitAdjusted < -1.0) {
+				} else if (offset < -1.0) {
 					preloadNextPage();
-					final double availableRange = pixelsPerUnitAdjusted + 2.0;
+					final double availableRange = offset + 2.0;
 					pendingAnimation.splitTime = 0.0;
-					if (pixelVelX >= 0.0) {
+					if (velocity >= 0.0) {
 						pendingAnimation.tailAmplitude = availableRange;
-						pixelVelX = 0.0;
+						velocity = 0.0;
 					} else
-						pendingAnimation.tailAmplitude = Math.sqrt(availableRange * availableRange + (pixelVelX * pixelVelX) / 25.0);
-					pendingAnimation.tailPhase = Math.acos(-pixelVelX / pendingAnimation.tailAmplitude / ViewerController.springRatio);
+						pendingAnimation.tailAmplitude = Math.sqrt(availableRange * availableRange + (velocity * velocity) / 25.0);
+					pendingAnimation.tailPhase = Math.acos(-velocity / pendingAnimation.tailAmplitude / ViewerController.springFrequency);
 					pendingAnimation.tailOffset = -2.0;
 					enableContinuousRender();
-					pendingAnimation.duration = pendingAnimation.tailPhase / ViewerController.springRatio * 1000.0;
+					pendingAnimation.duration = pendingAnimation.tailPhase / ViewerController.springFrequency * 1000.0;
 					touchState.set(ViewerController.SWIPE_CONTINUITY_TO_NEXT);
 					return;
 				}
-				pendingAnimation.amplitude = Math.sqrt(pixelsPerUnitAdjusted * pixelsPerUnitAdjusted + (pixelVelX * pixelVelX) / 25.0);
+				pendingAnimation.amplitude = Math.sqrt(offset * offset + (velocity * velocity) / 25.0);
 				// Spring back when the swing cannot pass 1 unit, the limit is reached, the fling
 				// opposes the drag, or there is no neighbour in that direction.
 				if (pendingAnimation.amplitude <= 1.0 || !host.isWithinTrialLimit()
-						|| (pixelsPerUnitAdjusted > 0.0 &&
-								(pixelVelX <= 0.0 || currentPage <= 0)
-							|| (pixelsPerUnitAdjusted < 0.0 &&
-								(pixelVelX >= 0.0 || currentPage >= ThumbnailList.current.size() - 1)))) {
+						|| (offset > 0.0 &&
+								(velocity <= 0.0 || currentPage <= 0)
+							|| (offset < 0.0 &&
+								(velocity >= 0.0 || currentPage >= ThumbnailList.current.size() - 1)))) {
 					// A duration of phase / 5 seconds brings headValue to 0, back on the current
 					// page.
-					if (pixelsPerUnitAdjusted > 0.0D) {
-						pendingAnimation.phase = Math.acos(-pixelVelX / pendingAnimation.amplitude / ViewerController.springRatio);
-						pendingAnimation.duration = pendingAnimation.phase / ViewerController.springRatio * 1000.0;
+					if (offset > 0.0D) {
+						pendingAnimation.phase = Math.acos(-velocity / pendingAnimation.amplitude / ViewerController.springFrequency);
+						pendingAnimation.duration = pendingAnimation.phase / ViewerController.springFrequency * 1000.0;
 						touchState.set(ViewerController.SWIPE_BACK_PREVIOUS);
 					} else {
 						// Negated so the swing starts on the negative side the drag came from.
 						pendingAnimation.amplitude = -pendingAnimation.amplitude;
-						pendingAnimation.phase = Math.acos(-pixelVelX / pendingAnimation.amplitude / ViewerController.springRatio);
-						pendingAnimation.duration = pendingAnimation.phase / ViewerController.springRatio * 1000.0;
+						pendingAnimation.phase = Math.acos(-velocity / pendingAnimation.amplitude / ViewerController.springFrequency);
+						pendingAnimation.duration = pendingAnimation.phase / ViewerController.springFrequency * 1000.0;
 						touchState.set(ViewerController.SWIPE_BACK_NEXT);
 					}
-				} else if (pixelsPerUnitAdjusted < 0.0) {
+				} else if (offset < 0.0) {
 					pendingAnimation.amplitude = -pendingAnimation.amplitude;
 					preloadNextPage();
-					pendingAnimation.phase = Math.acos(-pixelVelX / pendingAnimation.amplitude / ViewerController.springRatio);
+					pendingAnimation.phase = Math.acos(-velocity / pendingAnimation.amplitude / ViewerController.springFrequency);
 					// Phase at which the swing reaches the next page; the tail swing continues from there.
 					final double directionPhase = Math.PI - Math.asin(-1.0 / pendingAnimation.amplitude);
 					// splitTime is the time in ms for the head swing to reach -1 unit.
-					pendingAnimation.splitTime = (pendingAnimation.phase - directionPhase) / ViewerController.springRatio * 1000.0;
+					pendingAnimation.splitTime = (pendingAnimation.phase - directionPhase) / ViewerController.springFrequency * 1000.0;
 					final double reversedAmplitude = -pendingAnimation.amplitude;
 					final double rotatedDirX = Math.cos(directionPhase) * reversedAmplitude;
 					pendingAnimation.tailAmplitude = Math.sqrt(1.0 + rotatedDirX * rotatedDirX);
@@ -734,22 +733,22 @@ public class ViewerController {
 					// The tail ends at -2 units, where the next page is reached.
 					pendingAnimation.tailOffset = -2.0;
 					// The total length is the head swing up to splitTime plus the tail swing.
-					pendingAnimation.duration = pendingAnimation.tailPhase / ViewerController.springRatio * 1000.0 + pendingAnimation.splitTime;
+					pendingAnimation.duration = pendingAnimation.tailPhase / ViewerController.springFrequency * 1000.0 + pendingAnimation.splitTime;
 					touchState.set(ViewerController.SWIPE_CONTINUITY_TO_NEXT);
 					enableContinuousRender();
 					return;
 				} else {
 					preloadPrevPage();
-					pendingAnimation.phase = Math.acos(-pixelVelX / pendingAnimation.amplitude / ViewerController.springRatio);
+					pendingAnimation.phase = Math.acos(-velocity / pendingAnimation.amplitude / ViewerController.springFrequency);
 					// Phase at which the swing reaches the previous page; the tail swing continues from there.
 					final double directionPhase = Math.PI - Math.asin(1.0 / pendingAnimation.amplitude);
-					pendingAnimation.splitTime = (pendingAnimation.phase - directionPhase) / ViewerController.springRatio * 1000.0;
+					pendingAnimation.splitTime = (pendingAnimation.phase - directionPhase) / ViewerController.springFrequency * 1000.0;
 					final double reversedAmplitude = -pendingAnimation.amplitude;
 					final double rotatedDirX = Math.cos(directionPhase) * reversedAmplitude;
 					pendingAnimation.tailAmplitude = -Math.sqrt(1.0 + rotatedDirX * rotatedDirX);
 					pendingAnimation.tailPhase = Math.acos(-rotatedDirX / pendingAnimation.tailAmplitude);
 					pendingAnimation.tailOffset = 2.0;
-					pendingAnimation.duration = pendingAnimation.tailPhase / ViewerController.springRatio * 1000.0 + pendingAnimation.splitTime;
+					pendingAnimation.duration = pendingAnimation.tailPhase / ViewerController.springFrequency * 1000.0 + pendingAnimation.splitTime;
 					touchState.set(ViewerController.SWIPE_CONTINUITY_TO_PREVIOUS);
 					enableContinuousRender();
 					return;
@@ -816,12 +815,12 @@ public class ViewerController {
 			} break;
 			case ViewerController.TWO_FINGER_PAN: {
 				// Swipe according to finger position.
-				final float pixelsPerUnitAdjusted = flingVelocity;
-				applyPageOffset(currentPage, -pixelsPerUnitAdjusted);
+				final float offset = dragOffset;
+				applyPageOffset(currentPage, -offset);
 				GLES20.glClear(GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_COLOR_BUFFER_BIT);
 				JpegViewRenderer.multiplyMatrices();
 				// Display the neighbouring page in the swipe direction.
-				if (pixelsPerUnitAdjusted > 0.0f) {
+				if (offset > 0.0f) {
 					if (currentPage > 0)
 						pageRenderers[ThumbnailList.current.get(currentPage - 1).slot].draw();
 				} else {
@@ -895,7 +894,7 @@ public class ViewerController {
 					// Translate by actual index and not edge.
 					final double translateAmount = ViewerController.pageOffset(nextIndex);
 					nextRenderer.resume();
-					setHostBusy(true);
+					updateCorrectionTitle(true);
 					updateTitle(nextPage.name, nextRenderer);
 					Matrix.translateM(JpegViewRenderer.modelMatrix, 0,
 							-(float) translateAmount,
@@ -939,7 +938,7 @@ public class ViewerController {
 					// Translate by actual index and not edge.
 					final double translateAmount = ViewerController.pageOffset(nextIndex);
 					nextRenderer.resume();
-					setHostBusy(true);
+					updateCorrectionTitle(true);
 					updateTitle(nextPage.name, nextRenderer);
 					Matrix.translateM(JpegViewRenderer.modelMatrix, 0,
 							-(float) translateAmount,
@@ -972,10 +971,10 @@ public class ViewerController {
 	/**
 	 * @return The value reported by the renderer of the current page.
 	 */
-	public int getRendererState() {
+	public int requestFullView() {
 		return pageRenderers[ThumbnailList.current.get(currentPage).slot].requestFullView();
 	}
-	void requestRender2() {
+	void requestRender() {
 		host.getSurfaceView().requestRender();
 	}
 
@@ -985,8 +984,8 @@ public class ViewerController {
 	private final static int IDLE = 0;
 	private final static int ONE_FINGER = 1;
 	/**
-	 * Also used for single-view page drags in onHorizontalDrag and for zoomed panning in
-	 * onTwoFingerDrag.
+	 * Also used for single-view page drags in onHorizontalDrag and for zoomed pan flings in
+	 * onPanFling.
 	 */
 	private final static int TWO_FINGER_PAN = 2;
 	private final static int SWIPE_BACK_PREVIOUS = 3;

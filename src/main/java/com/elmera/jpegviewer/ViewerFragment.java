@@ -78,7 +78,7 @@ public class ViewerFragment extends Fragment {
 		// rebuilding it.
 		setRetainInstance(true);
 		final Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		JpegViewer.load(((ColourCalibrationActivity) getActivity()).lutPath, display, getResources(), false);
+		JpegViewer.load(host.lutPath, display, getResources(), false);
 		// Load state from preferences and construct the controller.
 		final SharedPreferences prefs = host.getPreferences(Context.MODE_PRIVATE);
 		// -1 marks no saved red scale. All three scales then default to 1.0, and the green and

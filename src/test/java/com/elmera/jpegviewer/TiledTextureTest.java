@@ -112,17 +112,17 @@ public class TiledTextureTest {
         assertEquals(0, pixel(full, 0, 150) & 0xFF, 20);
         assertEquals(255, pixel(full, 299, 150) & 0xFF, 20);
 
-        assertEquals(-1, controller.getRendererState());
+        assertEquals(-1, controller.requestFullView());
         waitFor(viewer::isIdle);
         assertEquals(80, pixel(full, 0, 150) & 0xFF, 8);
-        assertEquals(1, controller.getRendererState());
+        assertEquals(1, controller.requestFullView());
         waitFor(viewer::isIdle);
         assertEquals(0, pixel(full, 0, 150) & 0xFF, 20);
 
         // The plain decode waits for the tiles while the page turns; the turn interrupts it.
         activity.getSurfaceView().renderer.onSurfaceChanged(null, 320, 470);
         synchronized (full) {
-            assertEquals(-1, controller.getRendererState());
+            assertEquals(-1, controller.requestFullView());
             controller.onTouchDown(300, 100);
             controller.onSwipe(0, 0);
         }

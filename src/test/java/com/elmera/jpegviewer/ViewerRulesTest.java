@@ -63,20 +63,20 @@ public class ViewerRulesTest {
 
         // Past one bound, each axis returns on its own; past two, along the diagonal to the corner.
         FlingPhysics pan = new FlingPhysics();
-        pan.setPositionAndVelocity(1.5, -1, 1, 0.5, -1, 1);
+        pan.resetWithBounds(1.5, -1, 1, 0.5, -1, 1);
         pan.launch(0, 0, 0);
-        assertEquals(0.5, pan.remainingX(), 1e-9);
+        assertEquals(0.5, pan.overshootX(), 1e-9);
         pan.advanceTo(0, 2);
         assertEquals(1, pan.getX(), 1e-9);
         assertEquals(0.5, pan.getY(), 1e-9);
-        pan.setPositionAndVelocity(-2, -1, 1, 3, -1, 1);
+        pan.resetWithBounds(-2, -1, 1, 3, -1, 1);
         pan.launch(0, 0, 0);
         pan.advanceTo(0, 2);
         assertEquals(-1, pan.getX(), 1e-9);
         assertEquals(1, pan.getY(), 1e-9);
         assertTrue(pan.isAtRest());
         // Flung further out from there, it first goes on outward.
-        pan.setPositionAndVelocity(-2, -1, 1, 3, -1, 1);
+        pan.resetWithBounds(-2, -1, 1, 3, -1, 1);
         pan.launch(0, -1, 2);
         pan.advanceTo(0, 0.05);
         assertTrue(pan.getX() < -2 && pan.getY() > 3);
