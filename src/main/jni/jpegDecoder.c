@@ -290,20 +290,20 @@ JNIEXPORT jint JNICALL Java_com_elmera_jpegviewer_Global_decodeExifColorSpace(JN
 }
 
 /* Decodes the handle's JPEG at the libjpeg scale (1/8, 1/4, 1/2, 1/1) whose output is iWidth x
- * iHeight, as RGB, into tiles: outputArray holds direct buffers, `top` tile columns per tile row,
- * each tile minY rows of iScanLineSizeBytes, iScanLineSizeBytes / iPixelSizeBytes pixels wide.
+ * iHeight, as RGB, into tiles: outputArray holds direct buffers, `tileColumns` tile columns per tile row,
+ * each tile tileHeight rows of iScanLineSizeBytes, iScanLineSizeBytes / iPixelSizeBytes pixels wide.
  * Pixels are R,G,B (iPixelSizeBytes 3) or R,G,B,255 (4); bytes outside the image are left as they
  * are. iPixelType & 3: 0 plain; 1 through the table; 2 through the table after stretching each
- * channel value from decodedSizeFlags[0] (low) .. [1] (high) to 0..255 (no stretch when high <=
+ * channel value from levels[0] (low) .. [1] (high) to 0..255 (no stretch when high <=
  * low); 3 through the table while measuring the lowest and highest channel value of the decoded
- * pixels into decodedSizeFlags[0] and [1]. iPixelType & 4 picks the Adobe table. The interrupt
- * flag at `address` (0 = none) is polled between rows. Returns true when the whole image was
+ * pixels into levels[0] and [1]. iPixelType & 4 picks the Adobe table. The interrupt
+ * flag at `interruptHandle` (0 = none) is polled between rows. Returns true when the whole image was
  * written; false on bad data, no matching scale, too few or unusable tiles, or an interrupt.
  * isByteCompressed changes nothing. */
 JNIEXPORT jboolean JNICALL Java_com_elmera_jpegviewer_Global_decodeJpeg(JNIEnv *env, jclass cls,
         jlong handle, jint iWidth, jint iHeight, jint iScanLineSizeBytes, jint iPixelSizeBytes,
-        jint iPixelType, jboolean isByteCompressed, jobjectArray outputArray, jint top, jint minY,
-        jintArray decodedSizeFlags, jlong address)
+        jint iPixelType, jboolean isByteCompressed, jobjectArray outputArray, jint tileColumns, jint tileHeight,
+        jintArray levels, jlong interruptHandle)
 {
     NativeBytes *data = (NativeBytes *)(intptr_t)handle;
     int mode = iPixelType & 3;
@@ -318,18 +318,18 @@ JNIEXPORT jboolean JNICALL Java_com_elmera_jpegviewer_Global_decodeJpeg(JNIEnv *
     jobject buffer;
 
     if (data == NULL || outputArray == NULL || (iPixelSizeBytes != 3 && iPixelSizeBytes != 4)
-            || iScanLineSizeBytes < iPixelSizeBytes || top <= 0 || minY <= 0 || iWidth <= 0
+            || iScanLineSizeBytes < iPixelSizeBytes || tileColumns <= 0 || tileHeight <= 0 || iWidth <= 0
             || iHeight <= 0) {
         return JNI_FALSE;
     }
-    if (mode >= 2 && (decodedSizeFlags == NULL
-            || (*env)->GetArrayLength(env, decodedSizeFlags) < 2)) {
+    if (mode >= 2 && (levels == NULL
+            || (*env)->GetArrayLength(env, levels) < 2)) {
         return JNI_FALSE;
     }
     tileWidth = iScanLineSizeBytes / iPixelSizeBytes;
-    needed = ((iHeight + minY - 1) / minY) * top;
+    needed = ((iHeight + tileHeight - 1) / tileHeight) * tileColumns;
     tileCount = (*env)->GetArrayLength(env, outputArray);
-    if ((iWidth + tileWidth - 1) / tileWidth > top || tileCount < needed) {
+    if ((iWidth + tileWidth - 1) / tileWidth > tileColumns || tileCount < needed) {
         return JNI_FALSE;
     }
 
@@ -342,7 +342,7 @@ JNIEXPORT jboolean JNICALL Java_com_elmera_jpegviewer_Global_decodeJpeg(JNIEnv *
         buffer = (*env)->GetObjectArrayElement(env, outputArray, i);
         tiles[i] = NULL;
         if (buffer != NULL) {
-            if ((*env)->GetDirectBufferCapacity(env, buffer) >= (jlong)minY * iScanLineSizeBytes) {
+            if ((*env)->GetDirectBufferCapacity(env, buffer) >= (jlong)tileHeight * iScanLineSizeBytes) {
                 tiles[i] = (*env)->GetDirectBufferAddress(env, buffer);
             }
             (*env)->DeleteLocalRef(env, buffer);
@@ -355,7 +355,7 @@ JNIEXPORT jboolean JNICALL Java_com_elmera_jpegviewer_Global_decodeJpeg(JNIEnv *
 
     /* One lookup per channel and level: the table, after the stretch in mode 2. */
     if (mode == 2) {
-        (*env)->GetIntArrayRegion(env, decodedSizeFlags, 0, 2, flags);
+        (*env)->GetIntArrayRegion(env, levels, 0, 2, flags);
     }
     for (c = 0; c < 3; c++) {
         for (i = 0; i < 256; i++) {
@@ -396,11 +396,11 @@ JNIEXPORT jboolean JNICALL Java_com_elmera_jpegviewer_Global_decodeJpeg(JNIEnv *
 
     while (cinfo.output_scanline < cinfo.output_height) {
         unsigned y = cinfo.output_scanline;
-        unsigned char **tileRow = tiles + (y / minY) * top;
-        size_t rowOffset = (size_t)(y % minY) * iScanLineSizeBytes;
+        unsigned char **tileRow = tiles + (y / tileHeight) * tileColumns;
+        size_t rowOffset = (size_t)(y % tileHeight) * iScanLineSizeBytes;
         int x0, x, tx;
 
-        if (isInterrupted(address)) {
+        if (isInterrupted(interruptHandle)) {
             jpeg_destroy_decompress(&cinfo);
             free(tiles);
             return JNI_FALSE;
@@ -432,7 +432,7 @@ JNIEXPORT jboolean JNICALL Java_com_elmera_jpegviewer_Global_decodeJpeg(JNIEnv *
     if (mode == 3) {
         flags[0] = low;
         flags[1] = high;
-        (*env)->SetIntArrayRegion(env, decodedSizeFlags, 0, 2, flags);
+        (*env)->SetIntArrayRegion(env, levels, 0, 2, flags);
     }
     return JNI_TRUE;
 }

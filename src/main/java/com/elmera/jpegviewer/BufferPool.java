@@ -13,14 +13,14 @@ public class BufferPool
     */
    public final int blockSize;
 
-   public static void init(int pngBufferSize)
+   public static void init(int blockSize)
    {
-      instance = new BufferPool(pngBufferSize);
+      instance = new BufferPool(blockSize);
    }
 
-   BufferPool(int pngBufferSize)
+   BufferPool(int blockSize)
    {
-      this.blockSize = pngBufferSize;
+      this.blockSize = blockSize;
    }
 
    /** Invalidates all texture objects, but does not
@@ -38,9 +38,9 @@ public class BufferPool
    }
 
    /** Call from any thread. Allocates new blocks if necessary. */
-   synchronized void obtainBuffers(int n, ByteBuffer [] buf, BufferBlock [] b)
+   synchronized void obtainBuffers(int n, ByteBuffer [] buf, BufferBlock [] blocks)
    {
-      // n <= 0 leaves buf and b untouched.
+      // n <= 0 leaves buf and blocks untouched.
       if(n <= 0)
       {
          return;
@@ -67,11 +67,11 @@ public class BufferPool
          if(i >= n)
          {
             // We have enough buffers.
-            b[0] = head;
-            // head..cur is detached as one chain; b[0] and b[1] go back to returnBlocks together.
-            b[1] = cur;
+            blocks[0] = head;
+            // head..cur is detached as one chain; blocks[0] and blocks[1] go back to returnBlocks together.
+            blocks[1] = cur;
             head = cur.nextBlock();
-            // b[1].next may still point down the list in the pool.  Set
+            // blocks[1].next may still point down the list in the pool.  Set
             // it to null as a sentinel:
             cur.next = null;
             break;

@@ -9,12 +9,12 @@ class CachedImage {
     /**
      * Number of images found in this folder. Starts at 1 for the image that created it.
      */
-    int refCount;
+    int imageCount;
     
     CachedImage(String path, Bitmap bitmap) {
         this.path = path;
         this.bitmap = bitmap;
-        refCount = 1;
+        imageCount = 1;
     }
     
     String getFileName() {

@@ -170,8 +170,8 @@ public abstract class DirectoryActivity extends Activity implements AdapterView.
         if (taskFragment.currentImage != null) {
             ThumbnailList list = ThumbnailList.current;
             if (list != null) {
-                if (list.size() != taskFragment.currentImage.refCount) {
-                    taskFragment.currentImage.refCount = list.size();
+                if (list.size() != taskFragment.currentImage.imageCount) {
+                    taskFragment.currentImage.imageCount = list.size();
                     adapter.notifyDataSetChanged();
                 }
             }

@@ -29,16 +29,16 @@ public class DiskCache {
 
     static final CompressFormat DEFAULT_FORMAT = CompressFormat.JPEG;
 
-    public DiskCache(Context context, String key) {
+    public DiskCache(Context context, String uniqueName) {
         // Defaults: 32 × 1024 × 1024 = 33,554,432 bytes, JPEG at quality 90.
-        this(context, key, 32 * 1024 * 1024, DEFAULT_FORMAT, 90);
+        this(context, uniqueName, 32 * 1024 * 1024, DEFAULT_FORMAT, 90);
     }
 
-    public DiskCache(Context context, String key, int maxSize, CompressFormat format, int quality) {
+    public DiskCache(Context context, String uniqueName, int maxSize, CompressFormat format, int quality) {
         try {
             // If this throws, format and quality are never set, but lruCache stays null so put
             // never reaches them.
-            lruCache = DiskLruCache.open(getDiskCacheFile(context, key), 1, 1, maxSize);
+            lruCache = DiskLruCache.open(getDiskCacheFile(context, uniqueName), 1, 1, maxSize);
             this.format = format;
             this.quality = quality;
             
@@ -57,11 +57,11 @@ public class DiskCache {
 
     private static boolean isStorageRemovable() {
         // isExternalStorageRemovable exists from API 9. Older devices are treated as removable.
-        return Build.VERSION.SDK_INT >= 9 ? Environment.isExternalStorageRemovable() : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? Environment.isExternalStorageRemovable() : true;
     }
 
     private static boolean hasExternalCacheDir() {
-        return Build.VERSION.SDK_INT >= 8;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
     }
 
     private static File resolveCacheRoot(Context context) {

@@ -54,8 +54,8 @@ class FolderAdapter extends BaseAdapter
 		img.setImageBitmap(cachedImage.bitmap);
 		
 		TextView textView = (TextView) oldView.findViewById(ViewIds.item_text);
-		// Shows the file name in white, then a tab, then refCount in small text.
-		textView.setText(Html.fromHtml("<font color=#ffffff>" + cachedImage.getFileName() + "</font>\t<small>" + cachedImage.refCount + "</small>"));
+		// Shows the file name in white, then a tab, then imageCount in small text.
+		textView.setText(Html.fromHtml("<font color=#ffffff>" + cachedImage.getFileName() + "</font>\t<small>" + cachedImage.imageCount + "</small>"));
 		
 		return oldView;
 	}

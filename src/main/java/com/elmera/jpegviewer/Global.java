@@ -19,14 +19,14 @@ public class Global {
     	System.loadLibrary("jpegDecoder");
     } 
     
-    public static native boolean initialiseDecoderFromFile(byte pallet[], int palletSize, boolean orientation);
-    public static native boolean initialiseDecoderFromZip(byte []zipEntries, int width, boolean orientation);
+    public static native boolean initialiseDecoderFromFile(byte[] data, int len, boolean adobe);
+    public static native boolean initialiseDecoderFromZip(byte[] data, int len, boolean adobe);
     public static native ByteBuffer createNativeByteBuffer(int size);
     public static native long wrapNativeByteArray(int size, byte [] newArray);
     public static native void releaseNativeByteArray(long ptr);
-    public static native boolean decodeJpeg(long pInputBuffer, int iWidth, int iHeight, int iScanLineSizeBytes, int iPixelSizeBytes, int iPixelType, boolean isByteCompressed, ByteBuffer [] outputArray, int top, int minY, int [] decodedSizeFlags, long address);
-    public static native boolean decodeJpegHeader(long pInputBuffer, boolean isByteCompressed, int [] decodedSizeFlags);
-    public static native int getCorrectedColour(int index, int tab, int scanline, boolean isAlpha);
+    public static native boolean decodeJpeg(long pInputBuffer, int iWidth, int iHeight, int iScanLineSizeBytes, int iPixelSizeBytes, int iPixelType, boolean isByteCompressed, ByteBuffer [] outputArray, int tileColumns, int tileHeight, int [] levels, long interruptHandle);
+    public static native boolean decodeJpegHeader(long pInputBuffer, boolean isByteCompressed, int [] dims);
+    public static native int getCorrectedColour(int r, int g, int b, boolean adobe);
     public static native long readFile(String filename);
 	public static native boolean initialiseIdentityDecoder();
 	public static native int decodeExifColorSpace(long address);
@@ -38,7 +38,7 @@ public class Global {
 	public static String rScaleKey = "rscale", gScaleKey = "gscale", bScaleKey = "bscale";
 
     public static boolean useGrid = false;
-	public static boolean enabled = false;
+	public static boolean hasAdobeLut = false;
 	public static int mode = 0;
 	
 	/**
@@ -84,8 +84,8 @@ public class Global {
 	 * current display size, and the rotation picks the normal or reversed variant. The default
 	 * branch covers ROTATION_270.
 	 */
-	public static void lockOrientation(Activity e){
-	    WindowManager wm = (WindowManager)e.getSystemService(Context.WINDOW_SERVICE);
+	public static void lockOrientation(Activity activity){
+	    WindowManager wm = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
 	    Display display = wm.getDefaultDisplay();
 
 	    Point size = new Point();
@@ -111,7 +111,7 @@ public class Global {
             break;
 	    }
 
-	    e.setRequestedOrientation(lock);
+	    activity.setRequestedOrientation(lock);
 	}
 	
 	/**

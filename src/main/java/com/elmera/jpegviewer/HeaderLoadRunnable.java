@@ -1,15 +1,15 @@
 package com.elmera.jpegviewer;
 
 /**
- * Runs the header stage for one page index, presumably on whatever thread this is posted to.
+ * Runs the header stage for one page index, on the new thread JpegViewer.startPreview starts for it.
  */
 class HeaderLoadRunnable implements Runnable {
     private final int index;
     final JpegViewer owner;
 
-    HeaderLoadRunnable(JpegViewer jpegViewer, int i) {
-        this.owner = jpegViewer;
-        this.index = i;
+    HeaderLoadRunnable(JpegViewer owner, int index) {
+        this.owner = owner;
+        this.index = index;
     }
 
     public void run() {

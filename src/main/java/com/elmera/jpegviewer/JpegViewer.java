@@ -25,7 +25,7 @@ class JpegViewer {
 
 	private JpegSurfaceView surface;
 	private final TiledTexture[] decoders;
-	private final int sessionId;
+	private final int bytesPerPixel;
 
 	private double scaleX, scaleY, pixelStep;
 	private int viewWidth, viewHeight;
@@ -128,8 +128,8 @@ class JpegViewer {
 		forcedLevel = level;
 	}
 
-	public JpegViewer(ViewerController source, int sessionId, SharedPreferences prefs) {
-		this.sessionId = sessionId;
+	public JpegViewer(ViewerController source, int bytesPerPixel, SharedPreferences prefs) {
+		this.bytesPerPixel = bytesPerPixel;
 		this.source = source;
 		this.prefs = prefs;
 
@@ -169,12 +169,12 @@ class JpegViewer {
 	 * page: the loop repeats with the current step, or with LOAD_HEADER once the full view has
 	 * finished.
 	 */
-	void runStep(int i, LoadStage step) {
-		int j;
+	void runStep(int page, LoadStage step) {
+		int next;
 		for (;;) {
 			switch (step) {
 				case LOAD_HEADER:
-					if (!loadHeader(i)) {
+					if (!loadHeader(page)) {
 						return;
 					}
 
@@ -182,13 +182,13 @@ class JpegViewer {
 					decoders[0].setDimensions(headerDims[0], headerDims[1],
 												panOffset, rotation);
 				case DECODE_PREVIEW:
-					j = decodePreview();
-					if (j == Integer.MAX_VALUE) {
+					next = decodePreview();
+					if (next == Integer.MAX_VALUE) {
 						return;
 					}
 					// -1 goes on with the full view, any other value is the next page
-					if (j != -1) {
-						i = j;
+					if (next != -1) {
+						page = next;
 						continue;
 					}
 
@@ -196,11 +196,11 @@ class JpegViewer {
 					decoders[1].setDimensions(headerDims[2], headerDims[3],
 												panOffset, rotation);
 				case DECODE_FULL_VIEW:
-					j = decodeNextView();
-					if (j == Integer.MAX_VALUE) {
+					next = decodeNextView();
+					if (next == Integer.MAX_VALUE) {
 						return;
 					}
-					i = j;
+					page = next;
 					step = LoadStage.LOAD_HEADER;
 			}
 		}
@@ -215,8 +215,8 @@ class JpegViewer {
 		}
 	}
 
-	private static void startRawLoad(final Resources res, final int id,
-									 final int id2) {
+	private static void startRawLoad(final Resources res, final int lutId,
+									 final int adobeLutId) {
 		loaderThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -224,9 +224,9 @@ class JpegViewer {
 					boolean ok;
 					// Integer.MAX_VALUE means no table: the first id selects the identity decoder,
 					// and the second means there is no Adobe variant.
-					ok = id == Integer.MAX_VALUE ? Global.initialiseIdentityDecoder()
-								: JpegViewer.decodeStream(res.openRawResource(id), true, false);
-					if (ok && (id2 == Integer.MAX_VALUE || JpegViewer.decodeStream(res.openRawResource(id2), true, true))) {
+					ok = lutId == Integer.MAX_VALUE ? Global.initialiseIdentityDecoder()
+								: JpegViewer.decodeStream(res.openRawResource(lutId), true, false);
+					if (ok && (adobeLutId == Integer.MAX_VALUE || JpegViewer.decodeStream(res.openRawResource(adobeLutId), true, true))) {
 						synchronized (loaderThread) {
 							JpegViewer.loaded = true;
 							loaderThread.notify();
@@ -244,12 +244,12 @@ class JpegViewer {
 	}
 
 	private static void startFileLoad(final Resources res,
-									  final String path, final int id2) {
+									  final String path, final int adobeLutId) {
 		loaderThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					if (JpegViewer.decodeStream(new FileInputStream(path), false, false) && (id2 == Integer.MAX_VALUE || JpegViewer.decodeStream(res.openRawResource(id2), true, true))) {
+					if (JpegViewer.decodeStream(new FileInputStream(path), false, false) && (adobeLutId == Integer.MAX_VALUE || JpegViewer.decodeStream(res.openRawResource(adobeLutId), true, true))) {
 						synchronized (loaderThread) {
 							JpegViewer.loaded = true;
 							loaderThread.notify();
@@ -276,32 +276,30 @@ class JpegViewer {
 		if (loaderThread == null || force) {
 			Point point = new Point();
 			display.getSize(point);
-			int w, h, l, d;
-			w = point.x;
-			h = point.y;
-			screenArea = w * h;
-			d = detectLut(display);
-			// Global.enabled is true exactly for the devices that toAdobeLut maps to an Adobe
+			int bytesPerPixel, lut;
+			screenArea = point.x * point.y;
+			lut = detectLut(display);
+			// Global.hasAdobeLut is true exactly for the devices that toAdobeLut maps to an Adobe
 			// table.
-			if (d == LutDrawableMap.getLutResource(LutProfile.LUT_NEXUS_6)) {
-				l = 4;
-				Global.enabled = true;
-			} else if (d == LutDrawableMap.getLutResource(LutProfile.LUT_NEXUS_7_2013) ||
-					d == LutDrawableMap.getLutResource(LutProfile.LUT_GALAXY_S4) ||
-					d == LutDrawableMap.getLutResource(LutProfile.LUT_GALAXY_TAB_S10)) {
-				Global.enabled = true;
-				l = 3;
+			if (lut == LutDrawableMap.getLutResource(LutProfile.LUT_NEXUS_6)) {
+				bytesPerPixel = 4;
+				Global.hasAdobeLut = true;
+			} else if (lut == LutDrawableMap.getLutResource(LutProfile.LUT_NEXUS_7_2013) ||
+					lut == LutDrawableMap.getLutResource(LutProfile.LUT_GALAXY_S4) ||
+					lut == LutDrawableMap.getLutResource(LutProfile.LUT_GALAXY_TAB_S10)) {
+				Global.hasAdobeLut = true;
+				bytesPerPixel = 3;
 			} else {
-				Global.enabled = false;
-				l = 3;
+				Global.hasAdobeLut = false;
+				bytesPerPixel = 3;
 			}
-			BufferPool.init(l);
+			BufferPool.init(bytesPerPixel);
 			// A file path replaces the detected table. The Adobe table still follows the detected
 			// device.
 			if (path != null) {
-				startFileLoad(res, path, toAdobeLut(d));
+				startFileLoad(res, path, toAdobeLut(lut));
 			} else {
-				startRawLoad(res, d, toAdobeLut(d));
+				startRawLoad(res, lut, toAdobeLut(lut));
 			}
 		}
 	}
@@ -377,9 +375,9 @@ class JpegViewer {
 	}
 
 	/** Initialises the decoder from the contents of a stream, closing the stream. */
-	static boolean decodeStream(InputStream is, boolean res,
-								boolean interlaced) {
-		// The stream is closed both after reading and in finally, whichever path is taken. res
+	static boolean decodeStream(InputStream is, boolean compressed,
+								boolean adobe) {
+		// The stream is closed both after reading and in finally, whichever path is taken. compressed
 		// selects zip-packed resource data over a plain file.
 		boolean ok;
 		try {
@@ -390,13 +388,13 @@ class JpegViewer {
 					loaderThread = null;
 					return false;
 				}
-				byte[] bla = buffer.array();
-				int len = is.read(bla, 0, size);
+				byte[] bytes = buffer.array();
+				int len = is.read(bytes, 0, size);
 				is.close();
-				ok = res ? Global.initialiseDecoderFromZip(bla, len,
-																	   interlaced)
-						  : Global.initialiseDecoderFromFile(bla, len,
-																			 interlaced);
+				ok = compressed ? Global.initialiseDecoderFromZip(bytes, len,
+																	   adobe)
+						  : Global.initialiseDecoderFromFile(bytes, len,
+																			 adobe);
 				if (!ok) {
 					loaderThread = null;
 				}
@@ -530,11 +528,11 @@ class JpegViewer {
 		if (a <= b) {
 			this.scaleX = 1.0f;
 			this.scaleY = (double) imageHeight / imageWidth;
-			pixelStep = (scaleX * 2.0) / (double) imageWidth;
+			pixelStep = (scaleX * 2.0) / imageWidth;
 		} else {
 			this.scaleY = c;
 			this.scaleX = (imageWidth * c) / imageHeight;
-			pixelStep = (scaleY * 2.0) / (double) imageHeight;
+			pixelStep = (scaleY * 2.0) / imageHeight;
 		}
 	}
 
@@ -555,7 +553,7 @@ class JpegViewer {
 				reader.setNativePtr(ptr);
 				if (Global.decodeJpegHeader(ptr, true, headerDims)) {
 					rotation = source.getPageRotation(page);
-					useAdobeLut = Global.enabled && Global.decodeExifColorSpace(ptr) != 1;
+					useAdobeLut = Global.hasAdobeLut && Global.decodeExifColorSpace(ptr) != 1;
 				} else {
 					ptr = 0;
 					reader.loadRawResource(R.raw.broken_mdpi);
@@ -924,11 +922,10 @@ class JpegViewer {
 			clearInterrupt();
 		}
 		source.updateMenuItems(false, false);
-		final LoadStage tstep = step;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				runStep(/*pageIndex*/0, tstep);
+				runStep(/*pageIndex*/0, step);
 			}
 		}).start();
 		return result > 0 ? 1 : -1;
@@ -938,11 +935,11 @@ class JpegViewer {
 		boolean ok;
 		if (source.autoLevels) {
 			if (adjustLow < 0) {
-				ok = decoders[0].decodeIntoIds(reader.getNativePtr(),
-						sessionId, useAdobeLut, true);
+				ok = decoders[0].decodeMeasuringLevels(reader.getNativePtr(),
+						bytesPerPixel, useAdobeLut, true);
 				if (ok) {
-					adjustLow = decoders[0].getFirstTextureId();
-					adjustHigh = decoders[0].getSecondTextureId();
+					adjustLow = decoders[0].getLowLevel();
+					adjustHigh = decoders[0].getHighLevel();
 					// Levels within 7 of black and 15 of white are treated as full range, so no
 					// corrected pass is needed. Otherwise a missing full size is set to the
 					// preview size, and the state switch below then goes on to a corrected
@@ -962,14 +959,14 @@ class JpegViewer {
 					}
 				}
 			} else if (adjustLow != 0 || adjustHigh != 255) {
-				ok = decoders[0].decodeRegion(reader.getNativePtr(),
-						sessionId, useAdobeLut, adjustLow, adjustHigh, true);
+				ok = decoders[0].decodeWithLevels(reader.getNativePtr(),
+						bytesPerPixel, useAdobeLut, adjustLow, adjustHigh, true);
 			} else {
-				ok = decoders[0].decodeScaled(reader.getNativePtr(),
-						sessionId, useAdobeLut, true);
+				ok = decoders[0].decodeWithTable(reader.getNativePtr(),
+						bytesPerPixel, useAdobeLut, true);
 			}
 		} else {
-			ok = decoders[0].decodeFull(reader.getNativePtr(), sessionId,
+			ok = decoders[0].decodePlain(reader.getNativePtr(), bytesPerPixel,
 					useAdobeLut, true);
 		}
 		if (!ok) {
@@ -982,7 +979,7 @@ class JpegViewer {
 			this.adjustLow = 0;
 			this.adjustHigh = 255;
 			decoders[0].setDimensions(headerDims[0], headerDims[1], panOffset, rotation);
-			decoders[0].decodeFull(reader.getNativePtr(), sessionId,
+			decoders[0].decodePlain(reader.getNativePtr(), bytesPerPixel,
 					useAdobeLut, true);
 		}
 		synchronized (this) {
@@ -1040,17 +1037,17 @@ class JpegViewer {
 		boolean ok;
 		// Only FULL_HEADER states decode with levels correction. Requests alternate FULL_DECODE ->
 		// FULL_LOADER -> TEXTURED (plain) and TEXTURED -> FULL_HEADER -> FULL_DECODE (corrected).
-		boolean ignored = source.autoLevels && (state == STATE_FULL_HEADER || state == STATE_FULL_HEADER_IGNORED);
+		boolean corrected = source.autoLevels && (state == STATE_FULL_HEADER || state == STATE_FULL_HEADER_IGNORED);
 		for (;;) {
-			if (!ignored) {
-				ok = decoders[1].decodeFull(reader.getNativePtr(),
-						sessionId, useAdobeLut, true);
+			if (!corrected) {
+				ok = decoders[1].decodePlain(reader.getNativePtr(),
+						bytesPerPixel, useAdobeLut, true);
 			} else if (adjustLow != 0 || adjustHigh != 255) {
-				ok = decoders[1].decodeRegion(reader.getNativePtr(),
-						sessionId, useAdobeLut, adjustLow, adjustHigh, true);
+				ok = decoders[1].decodeWithLevels(reader.getNativePtr(),
+						bytesPerPixel, useAdobeLut, adjustLow, adjustHigh, true);
 			} else {
-				ok = decoders[1].decodeScaled(reader.getNativePtr(),
-						sessionId, useAdobeLut, true);
+				ok = decoders[1].decodeWithTable(reader.getNativePtr(),
+						bytesPerPixel, useAdobeLut, true);
 			}
 			boolean again;
 			synchronized (this) {

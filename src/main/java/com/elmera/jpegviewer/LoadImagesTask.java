@@ -100,7 +100,7 @@ class LoadImagesTask extends AsyncTask {
                             node.image = new CachedImage(path, bitmap);
                         }
                     } else {
-                        node.image.refCount++;
+                        node.image.imageCount++;
                     }
                     parent = null;
                     break;

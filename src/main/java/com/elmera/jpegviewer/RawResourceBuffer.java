@@ -8,19 +8,19 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 /**
- * Holds raw resource bytes. A set directBuffer holds the bytes read on the Java side, of which the
+ * Holds raw resource bytes. A set buffer holds the bytes read on the Java side, of which the
  * native side keeps its own copy; either way nativePtr belongs to the native side and is released
  * there.
  */
 class RawResourceBuffer {
-    ByteBuffer directBuffer;
+    ByteBuffer buffer;
     long nativePtr;
     final JpegViewer owner;
 
     RawResourceBuffer(JpegViewer jpegViewer) {
         this.owner = jpegViewer;
         this.nativePtr = 0;
-        this.directBuffer = null;
+        this.buffer = null;
     }
 
     long getNativePtr() {
@@ -31,14 +31,14 @@ class RawResourceBuffer {
         // Frees any earlier buffer first so a reload does not leak it.
         release();
         try {
-            InputStream openRawResource = JpegViewerApplication.getAppContext().getResources().openRawResource(resId);
+            InputStream stream = JpegViewerApplication.getAppContext().getResources().openRawResource(resId);
             try {
                 // The stream's available() count is used as the whole resource size.
-                int available = openRawResource.available();
-                this.directBuffer = ByteBuffer.allocate(available);
-                byte[] array = this.directBuffer.array();
+                int available = stream.available();
+                this.buffer = ByteBuffer.allocate(available);
+                byte[] array = this.buffer.array();
                 // The native wrapper is given the number of bytes read along with the array.
-                this.nativePtr = Global.wrapNativeByteArray(openRawResource.read(array, 0, available), array);
+                this.nativePtr = Global.wrapNativeByteArray(stream.read(array, 0, available), array);
             } catch (IOException e) {
                 Log.e("JpegViewer", e.toString());
                 // Read failures are logged and rethrown unchecked; a failure on close is only
@@ -46,7 +46,7 @@ class RawResourceBuffer {
                 throw new RuntimeException(e);
             } finally {
                 try {
-                    openRawResource.close();
+                    stream.close();
                 } catch (IOException e) {
                     Log.e("JpegViewer", e.toString());
                 }
@@ -63,14 +63,14 @@ class RawResourceBuffer {
     void setNativePtr(long ptr) {
         release();
         this.nativePtr = ptr;
-        this.directBuffer = null;
+        this.buffer = null;
     }
 
     void release() {
         if (this.nativePtr != 0) {
             // The native side works on its own copy of a buffer held here, so it is freed there in
             // both cases.
-            this.directBuffer = null;
+            this.buffer = null;
             Global.releaseNativeByteArray(this.nativePtr);
             this.nativePtr = 0;
         }

@@ -88,60 +88,60 @@ class TiledTexture {
     }
 
     /** Decodes without any correction (the colour correction's plain view). */
-    boolean decodeFull(long ptr, int sessionId, boolean useAdobeLut, boolean b) {
-        return decode(ptr, sessionId, MODE_PLAIN, useAdobeLut, b);
+    boolean decodePlain(long ptr, int bytesPerPixel, boolean useAdobeLut, boolean isByteCompressed) {
+        return decode(ptr, bytesPerPixel, MODE_PLAIN, useAdobeLut, isByteCompressed);
     }
 
     /** Decodes through the current colour table. */
-    boolean decodeScaled(long ptr, int sessionId, boolean useAdobeLut, boolean b) {
-        return decode(ptr, sessionId, MODE_TABLE, useAdobeLut, b);
+    boolean decodeWithTable(long ptr, int bytesPerPixel, boolean useAdobeLut, boolean isByteCompressed) {
+        return decode(ptr, bytesPerPixel, MODE_TABLE, useAdobeLut, isByteCompressed);
     }
 
     /**
      * Decodes through the colour table and measures the image's levels, which
-     * getFirstTextureId and getSecondTextureId return afterwards.
+     * getLowLevel and getHighLevel return afterwards.
      */
-    boolean decodeIntoIds(long ptr, int sessionId, boolean useAdobeLut, boolean b) {
-        return decode(ptr, sessionId, MODE_MEASURE, useAdobeLut, b);
+    boolean decodeMeasuringLevels(long ptr, int bytesPerPixel, boolean useAdobeLut, boolean isByteCompressed) {
+        return decode(ptr, bytesPerPixel, MODE_MEASURE, useAdobeLut, isByteCompressed);
     }
 
     /** Decodes through the colour table with the levels low..high stretched to 0..255. */
-    boolean decodeRegion(long ptr, int sessionId, boolean useAdobeLut, int low, int high, boolean b) {
+    boolean decodeWithLevels(long ptr, int bytesPerPixel, boolean useAdobeLut, int low, int high, boolean isByteCompressed) {
         levels[0] = low;
         levels[1] = high;
-        return decode(ptr, sessionId, MODE_LEVELS, useAdobeLut, b);
+        return decode(ptr, bytesPerPixel, MODE_LEVELS, useAdobeLut, isByteCompressed);
     }
 
-    /** The low level measured by the last decodeIntoIds. */
-    int getFirstTextureId() {
+    /** The low level measured by the last decodeMeasuringLevels. */
+    int getLowLevel() {
         return levels[0];
     }
 
-    /** The high level measured by the last decodeIntoIds. */
-    int getSecondTextureId() {
+    /** The high level measured by the last decodeMeasuringLevels. */
+    int getHighLevel() {
         return levels[1];
     }
 
     /**
-     * Decodes the image into the tiles in the given mode; sessionId is the bytes per pixel. Once
+     * Decodes the image into the tiles in the given mode. Once
      * the whole image is there the tiles are left for draw to upload. Returns false on bad data
      * or when the interrupt was set.
      */
-    private boolean decode(long ptr, int sessionId, int mode, boolean useAdobeLut, boolean b) {
+    private boolean decode(long ptr, int bytesPerPixel, int mode, boolean useAdobeLut, boolean isByteCompressed) {
         ByteBuffer[] out;
-        int w, h, top;
+        int w, h, tileColumns;
         synchronized (this) {
             out = tiles;
             w = width;
             h = height;
-            top = columns;
+            tileColumns = columns;
         }
-        boolean ok = Global.decodeJpeg(ptr, w, h, TILE * sessionId, sessionId,
-                mode | (useAdobeLut ? ADOBE_TABLE : 0), b, out, top, TILE, levels, interruptHandle);
+        boolean ok = Global.decodeJpeg(ptr, w, h, TILE * bytesPerPixel, bytesPerPixel,
+                mode | (useAdobeLut ? ADOBE_TABLE : 0), isByteCompressed, out, tileColumns, TILE, levels, interruptHandle);
         synchronized (this) {
             // tiles given back meanwhile stay given back
             if (ok && out == tiles) {
-                bytesPerPixel = sessionId;
+                this.bytesPerPixel = bytesPerPixel;
                 Arrays.fill(uploaded, false);
                 locked = true;
             }

@@ -23,9 +23,9 @@ class TitleUpdater implements Runnable {
 
 	@Override
 	public void run() {
-		// When Global.enabled is set, a grey suffix names the colour space the renderer uses.
+		// When Global.hasAdobeLut is set, a grey suffix names the colour space the renderer uses.
 		// Html.fromHtml turns the font and small tags into styled text.
-		if (Global.enabled) {
+		if (Global.hasAdobeLut) {
 			final String suffix;
 			if (renderer.useAdobeLut)
 				suffix = "  <font color=#808080><small>Adobe RGB</small></font>";

@@ -57,7 +57,7 @@ public class FolderBrowserTest {
         for (int i = 0; i < activity.taskFragment.getImageCount(); i++) {
             CachedImage image = activity.taskFragment.getImage(i);
             assertNotNull(image.bitmap);
-            shown.add(image.getFileName() + " " + image.refCount);
+            shown.add(image.getFileName() + " " + image.imageCount);
         }
         return shown;
     }

@@ -257,7 +257,7 @@ public class ViewerTest {
         assertEquals(1, ((android.widget.GridView) path.grid.get().findViewById(ViewIds.sdcard)).getAdapter().getCount());
         path.grid.pause().stop().destroy();
         path.folders.resume();
-        assertEquals(1, path.folders.get().taskFragment.getImage(0).refCount);
+        assertEquals(1, path.folders.get().taskFragment.getImage(0).imageCount);
     }
 
     @Test
