@@ -95,13 +95,13 @@ public class ViewerController {
 		this.directory = directory;
 		this.pendingAnimation = new Oscillator();
 		this.adobeRgbEnabled = adobeRgbEnabled;
-		final int bufLen = BufferPool.instance.blockSize;
+		final int bytesPerPixel = BufferPool.instance.blockSize;
 		// Three slots. The constructor gives slot 1 to the current page, 0 to the previous page
 		// and 2 to the next page, and later page turns rotate them.
 		pageRenderers = new JpegViewer[] {
-				new JpegViewer(this, bufLen, prefs),
-				new JpegViewer(this, bufLen, prefs),
-				new JpegViewer(this, bufLen, prefs)
+				new JpegViewer(this, bytesPerPixel, prefs),
+				new JpegViewer(this, bytesPerPixel, prefs),
+				new JpegViewer(this, bytesPerPixel, prefs)
 				};
 		currentPage = index;
 		touchState = new AtomicInteger();
